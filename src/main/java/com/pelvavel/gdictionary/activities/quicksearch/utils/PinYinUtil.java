@@ -1,10 +1,38 @@
 package com.pelvavel.gdictionary.activities.quicksearch.utils;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
 /**
- * Ignores its argument: the result is the same for every input, null included.
+ * 汉字转拼音：小写、不带声调，ü 写作 v；非汉字原样保留。多音字取第一个读音。
  */
 public class PinYinUtil {
 	public static String getPinyin(String chinese) {
-		return "";
+		if (chinese == null) {
+			return "";
+		}
+		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+		format.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+		format.setVCharType(HanyuPinyinVCharType.WITH_V);
+		StringBuilder sb = new StringBuilder();
+		for (char c : chinese.toCharArray()) {
+			String[] pinyins = null;
+			try {
+				pinyins = PinyinHelper.toHanyuPinyinStringArray(c, format);
+			} catch (BadHanyuPinyinOutputFormatCombination e) {
+				e.printStackTrace();
+			}
+			if (pinyins != null && pinyins.length > 0) {
+				sb.append(pinyins[0]);
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }

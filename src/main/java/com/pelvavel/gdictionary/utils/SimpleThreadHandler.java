@@ -1,0 +1,5 @@
+package com.pelvavel.gdictionary.utils;
+
+import cn.edu.dalneto.api.web.apihandler.ApiHandler;
+
+public class SimpleThreadHandler extends ApiHandler<String> {}

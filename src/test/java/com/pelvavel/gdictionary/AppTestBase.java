@@ -1,0 +1,135 @@
+package com.pelvavel.gdictionary;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.pelvavel.gdictionary.activities.MainActivity;
+import com.pelvavel.gdictionary.rc.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.function.BooleanSupplier;
+
+import webapi.StubApiServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the stub web API server on this machine (the manifest's
+ * WebApiRoot), with helpers to wait for its background work and act as a user.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static StubApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = StubApiServer.start(8335);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Starts the launcher as a user does and waits until the search tab lists its first page. */
+    protected MainActivity startApp() {
+        shadowOf((Application) RuntimeEnvironment.getApplication())
+                .grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> rows(list(main)) > 0);
+        return main;
+    }
+
+    protected static <T extends Activity> T open(ActivityController<T> controller) {
+        return controller.setup().get();
+    }
+
+    /** Runs the main looper while background threads finish, until the condition holds. */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            sleep(20);
+        }
+        fail("condition not reached in time");
+    }
+
+    /** Lets background work that should change nothing run to its end. */
+    protected static void settle() {
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper();
+            sleep(20);
+        }
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The list inside the pull_list of the activity (or the view given). */
+    protected static ListView list(Activity activity) {
+        return ((PullToRefreshListView) activity.findViewById(R.id.pull_list)).getRefreshableView();
+    }
+
+    protected static ListView list(View root) {
+        return ((PullToRefreshListView) root.findViewById(R.id.pull_list)).getRefreshableView();
+    }
+
+    /** Rows of the list's own adapter, without the pull-to-refresh header and footer. */
+    protected static int rows(ListView lv) {
+        ListAdapter a = lv.getAdapter();
+        if (a instanceof HeaderViewListAdapter) {
+            a = ((HeaderViewListAdapter) a).getWrappedAdapter();
+        }
+        return a == null ? 0 : a.getCount();
+    }
+
+    protected static Object item(ListView lv, int row) {
+        return ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getItem(row);
+    }
+
+    /** Taps a row: the list's positions count the pull-to-refresh header first. */
+    protected static void tapRow(ListView lv, int row) {
+        lv.performItemClick(null, row + 1, row + 1);
+    }
+
+    protected static Intent nextStarted(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Clicks the positive (or negative) button of the latest CustomDialog. */
+    protected static void answerDialog(boolean positive) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        d.findViewById(positive ? R.id.dlg_positive : R.id.dlg_negative).performClick();
+    }
+}

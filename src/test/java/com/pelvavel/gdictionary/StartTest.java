@@ -1,0 +1,31 @@
+package com.pelvavel.gdictionary;
+
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelvavel.gdictionary.activities.MainActivity;
+import com.pelvavel.gdictionary.rc.R;
+import com.pelvavel.gdictionary.stat.OperationAddApi;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/** Job 1: the launcher shows the main screen, registers a session and checks the version. */
+public class StartTest extends AppTestBase {
+
+    @Test
+    public void launcherShowsTabsFirstPageSessionAndNewerVersion() {
+        OperationAddApi.SESSION_ID = "";
+        MainActivity main = startApp();
+        assertEquals("简明俄汉地质词典", ((TextView) main.findViewById(R.id.act_title)).getText().toString());
+        assertEquals("查询", ((TextView) main.findViewById(R.id.tab_search)).getText().toString());
+        assertEquals("我的", ((TextView) main.findViewById(R.id.tab_user)).getText().toString());
+        assertEquals(10, rows(list(main)));
+        waitUntil(() -> !OperationAddApi.SESSION_ID.isEmpty());
+        // the server's 1.1 is newer than the app's 1.0
+        waitUntil(() -> main.findViewById(R.id.btnRight).getVisibility() == View.VISIBLE);
+        assertFalse(OperationAddApi.SESSION_ID.isEmpty());
+    }
+}
