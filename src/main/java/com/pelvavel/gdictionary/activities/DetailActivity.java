@@ -356,13 +356,13 @@ public class DetailActivity extends Activity {
                                 int hasinsert = dbHelper.addDownload(myitem.getEntryid(), dictId, myitem.getTitle(),
                                         temp_etitle, myitem.getBody(), myitem.getTitleAllogeneic(),
                                         myitem.getClassification(), data);
-                                // addDownload returns 1 for a new row and 0 when the entry was
+                                // addDownload returns 0 for a new row and 1 when the entry was
                                 // already saved; any other value counts as failure.
-                                if (hasinsert == 1) {
+                                if (hasinsert == 0) {
 
                                     Log.d("db", "insert successfully");
                                     Toast.makeText(DetailActivity.this, "保存成功", Toast.LENGTH_LONG).show();
-                                } else if (hasinsert == 0) {
+                                } else if (hasinsert == 1) {
                                     Toast.makeText(DetailActivity.this, "已保存", Toast.LENGTH_LONG).show();
                                 } else {
                                     Log.d("db", "insert failed");

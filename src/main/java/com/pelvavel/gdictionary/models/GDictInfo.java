@@ -75,8 +75,8 @@ public class GDictInfo {
 	}
 	 
 	/**
-	 * DictId is not consulted: the result is true only when the private file "useoffline" reads
-	 * exactly "true"; any read error gives false.
+	 * True only when the private file "useoffline" reads exactly "true" and this dictionary's file
+	 * has been downloaded; any read error gives false.
 	 */
 	public static boolean hasDBFile(Context ctx,String DictId ) { 
 		boolean inadownload=false;
@@ -86,7 +86,7 @@ public class GDictInfo {
 			byte[] buffer = new byte[lenght];  
 			in.read(buffer); 
 			String useoffline = EncodingUtils.getString(buffer, "UTF-8");
-			if (useoffline != null && useoffline.equals("true")){
+			if (useoffline != null && useoffline.equals("true") && !getDBFile(DictId).equals("")){
 				inadownload=true;
 			}
 		} catch (Exception e) {

@@ -177,7 +177,7 @@ public class ProductCheckUtils {
 	  {   
 		  StringApiHandler checkApi = new StringApiHandler("get", "AppUser", new String[]{"AppId"}, new String[]{MetaUtils.getAppId(activity)}){
 			    protected void runInFrontend(String ret) {
-		    	  String s = ret.replace("\"", "");
+		    	  String s = ret == null ? null : ret.replace("\"", "");
 			      System.out.println("version:"+s); 
 			      String appVersion = getVersionName(activity);
 			      System.out.println("app_version:"+appVersion);

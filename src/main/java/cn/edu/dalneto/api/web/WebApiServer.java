@@ -132,16 +132,14 @@ public class WebApiServer {
     }
 
     public String findValue(String[] list, String[] values, String keyword) {
-        int index = 0;
         if (list != null) {
             for (int i = 0; i < list.length; i++) {
                 if (list[i].toLowerCase().equals(keyword.toLowerCase())) {
-                    index = i;
-                    break;
+                    return values[i];
                 }
             }
         }
-        return values[index];
+        return null;
     }
 
 
