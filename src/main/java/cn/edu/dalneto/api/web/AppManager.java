@@ -44,7 +44,7 @@ public class AppManager {
         return was;
     }
 
-    private boolean login(String user, String pwd) {
+    public boolean login(String user, String pwd) {
         boolean success = false;
         loadCacheIfServerIsNull();
         ApiRequest ar = new ApiRequest(HttpRequestFactory.POST, "App", new String[]{"UserId",
