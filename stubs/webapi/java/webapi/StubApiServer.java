@@ -254,7 +254,7 @@ public class StubApiServer {
 		m.put(idName, id);
 		m.put("DataId", e.entryid);
 		m.put("Data", e.title);
-		m.put("SubTitle", e.etitle);
+		m.put("SubTitle", e.body);
 		m.put("Title", e.title);
 		m.put("etitle", e.etitle);
 		m.put("AppId", "GeoRCDict");
