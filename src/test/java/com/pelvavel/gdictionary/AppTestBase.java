@@ -12,7 +12,9 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelvavel.gdictionary.activities.MainActivity;
+import com.pelvavel.gdictionary.activities.pay.PayActivity;
 import com.pelvavel.gdictionary.rc.R;
+import com.pelvavel.gdictionary.utils.SysUtils;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import webapi.StubApiServer;
@@ -131,5 +135,44 @@ public abstract class AppTestBase {
     protected static void answerDialog(boolean positive) {
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(positive ? R.id.dlg_positive : R.id.dlg_negative).performClick();
+    }
+
+    /** Opens the user tab and returns its menu list. */
+    protected static ListView userMenu(MainActivity main) {
+        main.findViewById(R.id.tab_user).performClick();
+        ShadowLooper.idleMainLooper();
+        return (ListView) main.findViewById(R.id.listview);
+    }
+
+    /** Forgets the toasts shown so far, runs the action and waits until it shows the given toast. */
+    protected static void expectToast(String text, Runnable action) {
+        ShadowToast.reset();
+        action.run();
+        waitUntil(() -> ShadowToast.showedToast(text));
+    }
+
+    /** Opens the purchase page from the user menu (row 5, 购买此产品). */
+    protected static PayActivity openPayPage(MainActivity main) {
+        userMenu(main).performItemClick(null, 5, 5);
+        return Robolectric.buildActivity(PayActivity.class, nextStarted(main)).setup().get();
+    }
+
+    /** Taps the buy button and returns the new order id it saved in <data root>/order/GeoRCDict/id.dat. */
+    protected static String clickBuy(PayActivity pay) throws Exception {
+        File idFile = new File(SysUtils.getDataRoot() + "/order/GeoRCDict/id.dat");
+        String before = idFile.exists() ? new String(Files.readAllBytes(idFile.toPath()), "utf-8") : "";
+        expectToast("订单已创建，请完成支付", () -> pay.findViewById(R.id.btnBuy).performClick());
+        String id = new String(Files.readAllBytes(idFile.toPath()), "utf-8");
+        if (id.equals(before)) {
+            fail("no new order id saved");
+        }
+        return id;
+    }
+
+    /** The test's own billing call marks the order paid; the offline row's purchase check then finds it. */
+    protected static void payAndCheck(MainActivity main, String orderId) {
+        server.markPaid(orderId);
+        ListView menu = userMenu(main);
+        expectToast("检查到已购买此产品，请重新刷新页面", () -> menu.performItemClick(null, 3, 3));
     }
 }

@@ -32,11 +32,15 @@ public class ProductCheckUtils {
 		}
 		FileInputStream inStream;
 		try {
-			inStream = activity.openFileInput("ispaied");
-			int lenght =inStream.available();
-			byte[] buffer = new byte[lenght];
-			inStream.read(buffer);
-			String ispay = EncodingUtils.getString(buffer, "UTF-8");
+			String ispay = "";
+			// Until the first check "ispaied" is missing: the saved order is checked then.
+			if (activity.getFileStreamPath("ispaied").exists()) {
+				inStream = activity.openFileInput("ispaied");
+				int lenght =inStream.available();
+				byte[] buffer = new byte[lenght];
+				inStream.read(buffer);
+				ispay = EncodingUtils.getString(buffer, "UTF-8");
+			}
 			Log.d("ispay", ispay);
 			if(ispay != null && ispay.equals("true")){
 				String dataRoot = SysUtils.getDataRoot();
