@@ -10,6 +10,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelvavel.gdictionary.activities.MainActivity;
 import com.pelvavel.gdictionary.activities.pay.PayActivity;
@@ -28,11 +29,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import webapi.StubApiServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,5 +177,30 @@ public abstract class AppTestBase {
         server.markPaid(orderId);
         ListView menu = userMenu(main);
         expectToast("检查到已购买此产品，请重新刷新页面", () -> menu.performItemClick(null, 3, 3));
+    }
+
+    /**
+     * Pulls the list as a drag does (PULL_FROM_START = down, PULL_FROM_END = up), only in a direction its mode allows:
+     * sets the drag's mCurrentMode (reflection), enters the refreshing state and calls the screen's mOnRefreshListener.
+     */
+    @SuppressWarnings("unchecked")
+    protected static void pull(PullToRefreshListView lv, PullToRefreshBase.Mode direction) {
+        assertTrue("this pull is off", lv.getMode() == direction || lv.getMode() == PullToRefreshBase.Mode.BOTH);
+        try {
+            Field mode = PullToRefreshBase.class.getDeclaredField("mCurrentMode");
+            mode.setAccessible(true);
+            mode.set(lv, direction);
+            Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
+            listener.setAccessible(true);
+            lv.setRefreshing(false);
+            ((PullToRefreshBase.OnRefreshListener<ListView>) listener.get(lv)).onRefresh(lv);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Buys as a user does (PayActivity's buy button saves the order id), then the billing stand-in marks it paid. */
+    protected static void buyAndPay() throws Exception {
+        server.markPaid(clickBuy(open(Robolectric.buildActivity(PayActivity.class))));
     }
 }

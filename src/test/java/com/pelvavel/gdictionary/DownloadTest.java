@@ -116,13 +116,4 @@ public class DownloadTest extends AppTestBase {
         assertEquals(DownloadActivity.class.getName(), i.getComponent().getClassName());
         return open(Robolectric.buildActivity(DownloadActivity.class, i));
     }
-
-    /** A pull in the given direction: setMode sets the current mode, then the screen's listener runs. */
-    @SuppressWarnings("unchecked")
-    private static void pull(PullToRefreshListView pull, Mode mode) throws Exception {
-        pull.setMode(mode);
-        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-        f.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener<ListView>) f.get(pull)).onRefresh(pull);
-    }
 }

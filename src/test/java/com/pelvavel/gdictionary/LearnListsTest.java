@@ -207,15 +207,4 @@ public class LearnListsTest extends AppTestBase {
                 new String[] { "DictId", "Keyword", "PageIndex", "PageSize" }, new String[] { "", "", "1", "100" });
         return JsonParser.parseString(ret).getAsJsonObject().getAsJsonArray("DataTable").size();
     }
-
-    /** Pulls: setMode makes getCurrentMode() report the direction, then the listener the fragment registered runs. */
-    @SuppressWarnings("unchecked")
-    private static void pull(PullToRefreshListView p, Mode direction) throws Exception {
-        Mode mode = p.getMode();
-        p.setMode(direction);
-        Field f = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener");
-        f.setAccessible(true);
-        ((PullToRefreshBase.OnRefreshListener<ListView>) f.get(p)).onRefresh(p);
-        p.setMode(mode);
-    }
 }

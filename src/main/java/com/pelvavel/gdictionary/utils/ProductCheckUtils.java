@@ -32,15 +32,13 @@ public class ProductCheckUtils {
 		}
 		FileInputStream inStream;
 		try {
-			String ispay = "";
-			// Until the first check "ispaied" is missing: the saved order is checked then.
-			if (activity.getFileStreamPath("ispaied").exists()) {
-				inStream = activity.openFileInput("ispaied");
-				int lenght =inStream.available();
-				byte[] buffer = new byte[lenght];
-				inStream.read(buffer);
-				ispay = EncodingUtils.getString(buffer, "UTF-8");
-			}
+			// Nothing writes "ispaied" before the first check: a missing file reads as empty, so the saved order is checked.
+			activity.openFileOutput("ispaied", Context.MODE_APPEND).close();
+			inStream = activity.openFileInput("ispaied");
+			int lenght =inStream.available();
+			byte[] buffer = new byte[lenght];
+			inStream.read(buffer);
+			String ispay = EncodingUtils.getString(buffer, "UTF-8");
 			Log.d("ispay", ispay);
 			if(ispay != null && ispay.equals("true")){
 				String dataRoot = SysUtils.getDataRoot();

@@ -27,7 +27,8 @@ public class HttpRequestFactory {
                                          String[] keys, String[] values, String[] otherkeys, String[] othervalues) throws UnsupportedEncodingException {
         String url = rootUrl + model;
         if (keys != null) {
-            url += "?" + getQueryString(keys, values);
+            // A URL may not hold a space (a keyword of two words): it is sent as %20, which the server decodes back.
+            url += "?" + getQueryString(keys, values).replace(" ", "%20");
         }
         // 查询参数可能包含密码，不输出
         System.out.println(rootUrl + model);
