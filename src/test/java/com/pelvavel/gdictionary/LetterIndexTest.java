@@ -68,7 +68,7 @@ public class LetterIndexTest extends AppTestBase {
     }
 
     @Test
-    public void boughtPullUpAppendsTheLettersNextPage() {
+    public void boughtPullUpAppendsTheLettersNextPage() throws Exception {
         MainActivity main = startApp();
         main.findViewById(R.id.tab_az).performClick();
         waitUntil(() -> "Абразия".equals(first(main)));

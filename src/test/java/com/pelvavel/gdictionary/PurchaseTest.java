@@ -74,7 +74,7 @@ public class PurchaseTest extends AppTestBase {
         PayActivity pay = openPayPage(main);
         String paidId = clickBuy(pay);
         assertNull(tapOffline(main, "尚未购买此产品"));
-        assertNull(ispaied(main));
+        assertEquals("", ispaied(main));
 
         payAndCheck(main, paidId);
         // a new unpaid order replaces the paid one: this time the screen opens, the server check revokes it

@@ -49,7 +49,7 @@ public class SearchTest extends AppTestBase {
     }
 
     @Test
-    public void pullsNeedPurchaseThenPageTwoIsAppendedAndAShortPageEndsPaging() {
+    public void pullsNeedPurchaseThenPageTwoIsAppendedAndAShortPageEndsPaging() throws Exception {
         MainActivity main = startApp();
         PullToRefreshListView lvPull = main.findViewById(R.id.pull_list);
         type(main, "порода");
