@@ -1,6 +1,7 @@
 package com.pelvavel.gdictionary;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.widget.EditText;
 
 import cn.edu.dalneto.api.web.ApiRequest;
@@ -33,6 +34,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,7 +61,7 @@ public class ClientLibraryTest extends AppTestBase {
 
             @Override
             public void onFail() {
-                outcomes.add(name + ":fail");
+                outcomes.add(name + (Looper.myLooper() == Looper.getMainLooper() ? ":fail" : ":fail off the main thread"));
             }
         };
     }
@@ -87,9 +89,12 @@ public class ClientLibraryTest extends AppTestBase {
         await("logout:success");
         assertFalse(am.hasLogin());
         assertEquals("", new AppManager(activity).getWebApiServer().getWebAuth().Token);
-        // with no token the check is skipped and fails
+        // with no token the check is skipped and fails, once and on the main thread
         am.hasLoginForCase(record("skipped"));
         await("skipped:fail");
+        settle();
+        assertEquals(Collections.singletonList("skipped:fail"),
+                outcomes.stream().filter(o -> o.startsWith("skipped:")).collect(Collectors.toList()));
 
         am.loginForCase("", "", record("empty"));
         await("empty:fail");

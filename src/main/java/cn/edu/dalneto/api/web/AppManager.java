@@ -179,7 +179,6 @@ public class AppManager {
                 boolean hasLogin;
                 if (was == null || was.getWebAuth() == null) {
                     hasLogin = false;
-                    apiCallback.onFail();
                 } else {
                     String AppId = was.getWebAuth().AppId;
                     String UserId = was.getWebAuth().UserId;
@@ -189,7 +188,6 @@ public class AppManager {
                         hasLogin = true;
                     } else {
                         hasLogin = false;
-                        apiCallback.onFail();
                     }
                 }
                 return hasLogin;
