@@ -110,7 +110,7 @@ public class StubApiServer {
 			} else if (path.startsWith("/Dictionary/Offline/")) {
 				handleOffline(ex, path.substring("/Dictionary/Offline/".length()));
 			} else {
-				handlePage(ex, path, parse(decode(rawQuery, true)));
+				handlePage(ex, path, parse(rawQuery));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -121,12 +121,16 @@ public class StubApiServer {
 	}
 
 	private void handleApi(HttpExchange ex, String model, String method, String rawQuery) throws IOException {
-		String query = decode(rawQuery, false);
-		Map<String, String> q = parse(query);
+		Map<String, String> q = parse(rawQuery);
+		// the Sign covers the decoded query, "key=value" joined by "&" in the order sent
+		StringBuilder query = new StringBuilder();
+		for (Map.Entry<String, String> e : q.entrySet()) {
+			query.append(query.length() == 0 ? "" : "&").append(e.getKey()).append('=').append(e.getValue());
+		}
 		String appId = ex.getRequestHeaders().getFirst("AppId");
 		String userId = ex.getRequestHeaders().getFirst("UserId");
 		String token = ex.getRequestHeaders().getFirst("Token");
-		if (!verify(appId, userId, token, query, ex.getRequestHeaders().getFirst("Sign"))) {
+		if (!verify(appId, userId, token, query.toString(), ex.getRequestHeaders().getFirst("Sign"))) {
 			sendJson(ex, caseAnswer(2, 2, "签名验证失败", null));
 			return;
 		}
@@ -511,8 +515,8 @@ public class StubApiServer {
 		}
 	}
 
-	/** Percent-decodes a raw query as UTF-8 (raw non-ASCII kept); '+' is a space only for site pages. */
-	private static String decode(String raw, boolean plusIsSpace) {
+	/** Percent-decodes one part of a raw query as UTF-8 (raw non-ASCII kept); '+' is a space. */
+	private static String decode(String raw) {
 		if (raw == null) {
 			return "";
 		}
@@ -522,7 +526,7 @@ public class StubApiServer {
 			if (c == '%' && i + 2 < raw.length() && isHex(raw.charAt(i + 1)) && isHex(raw.charAt(i + 2))) {
 				out.write(Integer.parseInt(raw.substring(i + 1, i + 3), 16));
 				i += 2;
-			} else if (c == '+' && plusIsSpace) {
+			} else if (c == '+') {
 				out.write(' ');
 			} else if (c < 0x100) {
 				out.write(c);
@@ -537,15 +541,15 @@ public class StubApiServer {
 		return Character.digit(c, 16) >= 0;
 	}
 
-	/** Splits on '&' and the first '='; the first occurrence of a key wins, empty values are kept. */
-	private static Map<String, String> parse(String query) {
+	/** Splits a raw query on '&' and the first '=', then decodes each key and value; the first occurrence of a key wins, empty values are kept. */
+	private static Map<String, String> parse(String rawQuery) {
 		Map<String, String> m = new LinkedHashMap<>();
-		if (query.isEmpty()) {
+		if (rawQuery == null || rawQuery.isEmpty()) {
 			return m;
 		}
-		for (String part : query.split("&", -1)) {
+		for (String part : rawQuery.split("&", -1)) {
 			int eq = part.indexOf('=');
-			m.putIfAbsent(eq < 0 ? part : part.substring(0, eq), eq < 0 ? "" : part.substring(eq + 1));
+			m.putIfAbsent(decode(eq < 0 ? part : part.substring(0, eq)), eq < 0 ? "" : decode(part.substring(eq + 1)));
 		}
 		return m;
 	}

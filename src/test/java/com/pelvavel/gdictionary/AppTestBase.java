@@ -199,6 +199,21 @@ public abstract class AppTestBase {
         }
     }
 
+    /**
+     * A pull-up while the server is down: it adds nothing. The server is started again, and the test's own billing
+     * call marks the saved order paid there once more.
+     */
+    protected static void pullUpWhileServerIsDown(PullToRefreshListView lv) throws Exception {
+        server.stop();
+        try {
+            pull(lv, PullToRefreshBase.Mode.PULL_FROM_END);
+            waitUntil(() -> !lv.isRefreshing());
+        } finally {
+            server = StubApiServer.start(8335);
+        }
+        server.markPaid(new String(Files.readAllBytes(new File(SysUtils.getDataRoot() + "/order/GeoRCDict/id.dat").toPath()), "utf-8"));
+    }
+
     /** Buys as a user does (PayActivity's buy button saves the order id), then the billing stand-in marks it paid. */
     protected static void buyAndPay() throws Exception {
         server.markPaid(clickBuy(open(Robolectric.buildActivity(PayActivity.class))));

@@ -124,6 +124,11 @@ public class ClientLibraryTest extends AppTestBase {
         CaseApiResponse deleted = was.callCaseApi(new ApiRequest("delete", "AppBrowse", new String[]{"BrowseId"}, new String[]{"none"}));
         assertEquals(0, deleted.getResult());
         assertTrue(was.Delete("App", null, null).contains("\"Result\":0"));
+        // a value keeps its "&" and "%": "Гранит&Co" is not cut to "Гранит", and "50%" is sent at all
+        assertTrue(was.Post("SearchDict", new String[]{"DictId", "Keyword", "PageIndex", "PageSize"},
+                new String[]{"RC", "Гранит&Co", "1", "10"}).contains("\"DataTable\":[]"));
+        assertTrue(was.Post("SearchDict", new String[]{"DictId", "Keyword", "PageIndex", "PageSize"},
+                new String[]{"RC", "50%", "1", "10"}).contains("\"DataTable\":[]"));
 
         // the Sign covers the query: the same headers with another keyword are refused
         HttpRequestBase request = HttpRequestFactory.create(activity, "post", "http://127.0.0.1:8335/api/", "SearchDict",

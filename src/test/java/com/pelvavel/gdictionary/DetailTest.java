@@ -61,7 +61,8 @@ public class DetailTest extends AppTestBase {
         // opened again, the saved file is shown
         DetailActivity again = open(Robolectric.buildActivity(DetailActivity.class, intent));
         assertNull(web(again).getLastLoadedUrl());
-        assertTrue(web(again).getLastLoadData().data.contains("<h1>" + e.getTitle() + "</h1>"));
+        // the saved page as it is: loadData would need its "#" and "%" escaped
+        assertTrue(web(again).getLastLoadDataWithBaseURL().data.contains("<h1>" + e.getTitle() + "</h1>"));
     }
 
     @Test
@@ -91,8 +92,7 @@ public class DetailTest extends AppTestBase {
         menu(d, R.id.menu_save);
         waitUntil(() -> "保存成功".equals(toast()));
         DetailActivity again = open(Robolectric.buildActivity(DetailActivity.class, intent));
-        assertNull(web(again).getLastLoadDataWithBaseURL());
-        assertTrue(web(again).getLastLoadData().data.contains("<h1>" + e.getTitle() + "</h1>"));
+        assertTrue(web(again).getLastLoadDataWithBaseURL().data.contains("<h1>" + e.getTitle() + "</h1>"));
     }
 
     @Test

@@ -47,7 +47,7 @@ public class DownloadTest extends AppTestBase {
 
         tapRow(lv, 1);
         DetailActivity d = open(Robolectric.buildActivity(DetailActivity.class, nextStarted(dl)));
-        assertTrue(DetailTest.web(d).getLastLoadData().data.contains("<h1>" + older.getTitle() + "</h1>"));
+        assertTrue(DetailTest.web(d).getLastLoadDataWithBaseURL().data.contains("<h1>" + older.getTitle() + "</h1>"));
 
         // 清除 on the first row
         ((HeaderViewListAdapter) lv.getAdapter()).getWrappedAdapter().getView(0, null, lv)

@@ -140,24 +140,20 @@ public class LearnListsTest extends AppTestBase {
         assertEquals(2, rows(lv));
     }
 
-    /** Paging: a full page lets pull-up append the next; a short (under 5 rows) page ends pulling up. */
+    /**
+     * Paging: a full page lets pull-up append the next; a pull-up that finds nothing asks for that page again next
+     * time; a short (under 5 rows) page ends pulling up.
+     */
     @Test
     public void ratingPagesAppendAndAShortPageEndsPullingUp() throws Exception {
         MainActivity main = startApp();
-        for (int id = 1030; id < 1042; id++) {
-            AppManager.getInstance().getWebApiServer().Post("AppRating", new String[] { "DictId", "Data", "Rating" },
-                    new String[] { "RC", "" + id, "3" });
+        for (int id = 1030; count("AppRating") < 20; id++) {
+            rate(id);
         }
-        int total = count("AppRating");
         Activity ratings = menuRow(main, 0);
         ListView lv = list(ratings);
         PullToRefreshListView pull = (PullToRefreshListView) ratings.findViewById(R.id.pull_list);
-        waitUntil(() -> rows(lv) == 10);
-        pull(pull, Mode.PULL_FROM_END);
-        waitUntil(() -> rows(lv) == Math.min(total, 20));
-        pull(pull, Mode.PULL_FROM_END);
-        settle();
-        assertEquals(Math.min(total, 20), rows(lv));
+        pullUpAsksForAnEmptyPageAgain(ratings, () -> rate(1060));
         assertEquals(Mode.BOTH, pull.getMode());
         pull(pull, Mode.PULL_FROM_START);
         waitUntil(() -> rows(lv) == 10);
@@ -168,6 +164,43 @@ public class LearnListsTest extends AppTestBase {
         search(ratings, "");
         waitUntil(() -> rows(lv) == 10);
         assertEquals(Mode.BOTH, pull.getMode());
+    }
+
+    /** History: a pull-up past the last page finds nothing; once a new view fills that page, the next pull-up lists it. */
+    @Test
+    public void historyPullUpAsksForAnEmptyPageAgain() {
+        MainActivity main = startApp();
+        for (int id = 1001; count("AppBrowse") < 20; id++) {
+            view(id);
+        }
+        pullUpAsksForAnEmptyPageAgain(menuRow(main, 1), () -> view(1030));
+        AppManager.getInstance().getWebApiServer().Delete("AppClean", new String[] { "BrowseId" }, new String[] { "" });
+    }
+
+    /** On a list of 20 records: page 2 is appended, page 3 is empty, and once addOne fills it the next pull-up lists it. */
+    private static void pullUpAsksForAnEmptyPageAgain(Activity screen, Runnable addOne) {
+        ListView lv = list(screen);
+        PullToRefreshListView pull = (PullToRefreshListView) screen.findViewById(R.id.pull_list);
+        waitUntil(() -> rows(lv) == 10);
+        pull(pull, Mode.PULL_FROM_END);
+        waitUntil(() -> rows(lv) == 20);
+        pull(pull, Mode.PULL_FROM_END);
+        settle();
+        assertEquals(20, rows(lv));
+        addOne.run();
+        pull(pull, Mode.PULL_FROM_END);
+        waitUntil(() -> rows(lv) == 21);
+    }
+
+    private static void rate(int id) {
+        AppManager.getInstance().getWebApiServer().Post("AppRating", new String[] { "DictId", "Data", "Rating" },
+                new String[] { "RC", "" + id, "3" });
+    }
+
+    /** Records a view of the entry, as the detail screen does. */
+    private static void view(int id) {
+        AppManager.getInstance().getWebApiServer().Post("AppBrowse", new String[] { "DictId", "Data" },
+                new String[] { "RC", "" + id });
     }
 
     private static Fragment frame(MainActivity main) {

@@ -23,6 +23,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
+import webapi.StubApiServer;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -42,6 +44,15 @@ public class OfflineTest extends AppTestBase {
         payAndCheck(main, clickBuy(openPayPage(main)));
         OfflineActivity off = openOffline(main);
         File db = new File(SysUtils.getDataRoot() + "/db/RC.db");
+        assertFalse(db.exists());
+
+        // a failed download says so and leaves no file to be taken for the dictionary
+        server.stop();
+        try {
+            expectToast("下载失败", () -> off.findViewById(R.id.btnDownload).performClick());
+        } finally {
+            server = StubApiServer.start(8335);
+        }
         assertFalse(db.exists());
 
         expectToast("成功下载", () -> off.findViewById(R.id.btnDownload).performClick());

@@ -1,5 +1,6 @@
 package com.pelvavel.gdictionary;
 
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -8,7 +9,10 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.pelvavel.gdictionary.activities.MainActivity;
 import com.pelvavel.gdictionary.activities.OfflineActivity;
+import com.pelvavel.gdictionary.adapters.EntryAdapter;
 import com.pelvavel.gdictionary.models.EntryItem;
+import com.pelvavel.gdictionary.models.EntryPage;
+import com.pelvavel.gdictionary.models.GDictInfo;
 import com.pelvavel.gdictionary.rc.R;
 
 import org.junit.Test;
@@ -68,6 +72,8 @@ public class SearchTest extends AppTestBase {
         waitUntil(() -> "检查到已购买此产品，请重新刷新页面".equals(toast()));
         assertEquals(10, rows(list(main)));
 
+        pullUpWhileServerIsDown(lvPull);
+        assertEquals(10, rows(list(main)));
         pull(lvPull, PULL_FROM_END);
         waitUntil(() -> rows(list(main)) == 13);
         assertEquals("Эффузивная порода", title(list(main), 12));
@@ -81,6 +87,28 @@ public class SearchTest extends AppTestBase {
         waitUntil(() -> rows(list(main)) == 1);
         assertEquals("已到最后一页！", toast());
         assertEquals(PULL_FROM_START, lvPull.getMode());
+    }
+
+    /** The search tab is left before its answer comes: the answer has no screen to show on, and nothing breaks. */
+    @Test
+    public void leavingTheTabBeforeTheAnswerComes() {
+        MainActivity main = startApp();
+        type(main, "порода");
+        main.findViewById(R.id.tab_user).performClick();
+        settle();
+        assertEquals(7, userMenu(main).getCount());
+    }
+
+    /** An entry with neither title nor translation (another dictionary's) still gets its row. */
+    @Test
+    public void entryWithoutTitleOrTranslationStillHasARow() {
+        MainActivity main = startApp();
+        EntryPage page = new EntryPage();
+        EntryItem entry = new EntryItem();
+        entry.setDictId(GDictInfo.ES_Basic);
+        page.getDataTable().add(entry);
+        View row = new EntryAdapter(main, page).getView(0, null, list(main));
+        assertEquals("", ((TextView) row.findViewById(R.id.etitle)).getText().toString());
     }
 
     @Test

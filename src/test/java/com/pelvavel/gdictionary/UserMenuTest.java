@@ -94,6 +94,14 @@ public class UserMenuTest extends AppTestBase {
         assertEquals("删除所有失败", toast());
         assertEquals(View.VISIBLE, menu.getChildAt(2).findViewById(R.id.menuGoto).getVisibility());
         assertEquals(View.GONE, menu.getChildAt(3).findViewById(R.id.menuGoto).getVisibility());
+
+        // a row view the list recycles for another row takes that row's icon and question
+        View recycled = menu.getAdapter().getView(1, menu.getAdapter().getView(5, null, menu), menu);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.menuGoto).getVisibility());
+        recycled.findViewById(R.id.menuGoto).performClick();
+        assertEquals("是否移除所有浏览记录？", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_message)).getText());
+        answerDialog(false);
+        assertEquals(View.GONE, menu.getAdapter().getView(4, recycled, menu).findViewById(R.id.menuGoto).getVisibility());
     }
 
     private static ListView menu(MainActivity main) {

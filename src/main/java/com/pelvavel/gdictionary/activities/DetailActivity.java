@@ -138,9 +138,8 @@ public class DetailActivity extends Activity {
                 inputStream.read(b);
                 inputStream.close();
                 String data = new String(b, "utf-8");
-                //load
-                webview.loadData(data, "text/html;charset=UTF-8",
-                        null);
+                //load: loadData would need "#" and "%" escaped, loadDataWithBaseURL takes the page as it is
+                webview.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -452,12 +451,11 @@ public class DetailActivity extends Activity {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev)
     {
-        // The detector sees events only in swipe mode; super still dispatches every event so the
-        // views keep working.
+        // The detector sees events only in swipe mode; super still dispatches every event (the web
+        // view's too) so the views keep working.
         if (isfling)
         {
             mGestureDetector.onTouchEvent(ev);
-            webview.onTouchEvent(ev);
         }
         return super.dispatchTouchEvent(ev);
     }

@@ -145,7 +145,7 @@ public class DownloadActivity extends Activity {
 					new GetHeaderDataTask(PageIndex, PageSize).execute();
 				} else if (refreshView.getCurrentMode() == Mode.PULL_FROM_END) {
 					// The index is incremented before the isend check, so it keeps rising while at
-					// the end. Only a pull from the top resets it to 1.
+					// the end. A pull-up that adds nothing steps it back; a pull from the top resets it to 1.
 					PageIndex++;
 					if(isend){
 						Toast.makeText(DownloadActivity.this, "已到最后一页！", Toast.LENGTH_LONG).show();
@@ -201,7 +201,8 @@ public class DownloadActivity extends Activity {
 	 * Fetches a page and replaces the whole list with it. It is the only task that sets isend.
 	 */
 	private class GetHeaderDataTask extends AsyncTask<Void, Void, String> {
-		private boolean flag = true;
+		// A reload shows its first rows: this task does not move the selection to the last row.
+		private boolean flag = false;
 		private int pageIndex;
 		private int pageSize;
 
@@ -340,8 +341,13 @@ public class DownloadActivity extends Activity {
 				else {
 					System.out.println("listview is NULL");
 				}
+				} else {
+					// Nothing was added: the next pull-up asks for this page again.
+					PageIndex = pageIndex - 1;
 				}
 
+			} else {
+				PageIndex = pageIndex - 1;
 			}
 			// Called on every path, including null or empty results, so the pull indicator always
 			// stops.

@@ -212,8 +212,7 @@ public class OfflineActivity extends Activity {
 
 		// On first run "useoffline" doesn't exist, so the open throws, the exception is logged and
 		// the checkbox keeps its layout state. Any content other than exactly "true" unchecks it.
-		try {
-			FileInputStream inStream = this.openFileInput("useoffline");
+		try (FileInputStream inStream = this.openFileInput("useoffline")) {
 
 			int lenght = inStream.available();
 
@@ -375,6 +374,13 @@ public class OfflineActivity extends Activity {
 			} catch (IOException e) {
 
 				e.printStackTrace();
+				// A failed download leaves no partial file to be taken for the dictionary, and the user is told.
+				file.delete();
+				myHandler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(OfflineActivity.this, "下载失败", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		}
 	}

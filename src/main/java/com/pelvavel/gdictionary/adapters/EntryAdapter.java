@@ -122,7 +122,7 @@ public class EntryAdapter extends BaseAdapter {
 				+ "&EntryId=" 
 				+ item.getEntryid();
 
-		if (item.getTitle().contains("<")) {
+		if (item.getTitle() != null && item.getTitle().contains("<")) {
 			holder.title.setVisibility(View.GONE);
 			holder.titleWeb.setVisibility(View.VISIBLE);
 			try {
@@ -150,7 +150,7 @@ public class EntryAdapter extends BaseAdapter {
 		}
 
 		if (!item.getDictId().equals("RC")  && !item.getDictId().equals("CE") && !item.getDictId().equals("EC")) {
-			if (item.getEtitle().contains("<")) {
+			if (item.getEtitle() != null && item.getEtitle().contains("<")) {
 				holder.etitle.setText(toText(getXmlText("<content>"
 						+ item.getEtitle() + "</content>")));
 			} else {

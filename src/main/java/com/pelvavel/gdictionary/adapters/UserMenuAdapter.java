@@ -64,97 +64,97 @@ public class UserMenuAdapter extends BaseAdapter {
 			holder.icon = (ImageView) convertView.findViewById(R.id.menuIcon);
 			holder.gt  = (ImageView)convertView.findViewById(R.id.menuGoto);
 			holder.menuLayout = (LinearLayout)convertView.findViewById(R.id.menuLayout);
-			
-			// Only the first three entries (ratings, browse history, downloads) offer "remove all"
-			if(position >= 0 && position <= 2)
-			{
-				holder.gt.setVisibility(View.VISIBLE);
-			}
-			else
-			{
-				holder.gt.setVisibility(View.GONE);
-			}
-			
-			holder.gt.setOnClickListener(new View.OnClickListener(){
-				@Override
-				public void onClick(View v) {
-					
-					CustomDialog.Builder builder = new CustomDialog.Builder(
-							context);
-					if(position == 0)
-					{
-						builder.setMessage("是否移除所有收藏记录？");
-					}
-					if(position == 1)
-					{
-						builder.setMessage("是否移除所有浏览记录？");
-					}
-					if(position == 2)
-					{
-						builder.setMessage("是否移除所有下载记录？");
-					}
-					builder.setTitle("提示");
-					
-					builder.setNegativeButton("否",
-							new android.content.DialogInterface.OnClickListener() {
-								public void onClick(DialogInterface dialog,
-										int which) {
-									dialog.dismiss();
-								}
-							});
-					builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
-							@Override
-							public void onClick(DialogInterface dialog,
-									int which) {
-								if(position == 0)
-								{
-									new CaseApiHandler(context, "post",
-											"AppClean", 
-											new String[] { "RatingId" },new String[] { "" }) {
-										@Override
-										public void onReturnCase(Case mcase) {
-											super.onReturnCase(mcase);
-										}
-									}.call();
-								}
-								if(position == 1)
-								{
-									new CaseApiHandler(context, "delete",
-											"AppClean", 
-											new String[] { "BrowseId" },new String[] { "" }) {
-										@Override
-										public void onReturnCase(Case mcase) {
-											super.onReturnCase(mcase);
-										}
-									}.call();
-								}
-								if(position == 2)
-								{
-									AppDownloadApiUtils dbHelper = new AppDownloadApiUtils(
-											(Activity) context);
-									boolean hasdelete;
-									hasdelete = dbHelper.deleteAllDownloadItem();
-									
-									if (hasdelete) {
-										Toast.makeText(context, "删除所有成功",
-												Toast.LENGTH_SHORT).show();
-									} else {
-										Toast.makeText(context, "删除所有失败",
-												Toast.LENGTH_SHORT).show();
-									}
-								}
-								dialog.dismiss();
-							}
-                          });
-                        
-                        builder.create().show();
-				}
-			});
-			
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
+		
+		// Only the first three entries (ratings, browse history, downloads) offer "remove all"
+		if(position >= 0 && position <= 2)
+		{
+			holder.gt.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			holder.gt.setVisibility(View.GONE);
+		}
+		
+		holder.gt.setOnClickListener(new View.OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				
+				CustomDialog.Builder builder = new CustomDialog.Builder(
+						context);
+				if(position == 0)
+				{
+					builder.setMessage("是否移除所有收藏记录？");
+				}
+				if(position == 1)
+				{
+					builder.setMessage("是否移除所有浏览记录？");
+				}
+				if(position == 2)
+				{
+					builder.setMessage("是否移除所有下载记录？");
+				}
+				builder.setTitle("提示");
+				
+				builder.setNegativeButton("否",
+						new android.content.DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog,
+									int which) {
+								dialog.dismiss();
+							}
+						});
+				builder.setPositiveButton("是", new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog,
+								int which) {
+							if(position == 0)
+							{
+								new CaseApiHandler(context, "post",
+										"AppClean", 
+										new String[] { "RatingId" },new String[] { "" }) {
+									@Override
+									public void onReturnCase(Case mcase) {
+										super.onReturnCase(mcase);
+									}
+								}.call();
+							}
+							if(position == 1)
+							{
+								new CaseApiHandler(context, "delete",
+										"AppClean", 
+										new String[] { "BrowseId" },new String[] { "" }) {
+									@Override
+									public void onReturnCase(Case mcase) {
+										super.onReturnCase(mcase);
+									}
+								}.call();
+							}
+							if(position == 2)
+							{
+								AppDownloadApiUtils dbHelper = new AppDownloadApiUtils(
+										(Activity) context);
+								boolean hasdelete;
+								hasdelete = dbHelper.deleteAllDownloadItem();
+								
+								if (hasdelete) {
+									Toast.makeText(context, "删除所有成功",
+											Toast.LENGTH_SHORT).show();
+								} else {
+									Toast.makeText(context, "删除所有失败",
+											Toast.LENGTH_SHORT).show();
+								}
+							}
+							dialog.dismiss();
+						}
+                      });
+                    
+                    builder.create().show();
+			}
+		});
+		
 
 		holder.title.setText(menu_titles[position]);
 		holder.icon.setImageResource(menu_icons[position]);

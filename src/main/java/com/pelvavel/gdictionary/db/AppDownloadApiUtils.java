@@ -181,6 +181,7 @@ public class AppDownloadApiUtils {
 				item.setAddtime(addtime);
 				page.getDataTable().add(item);
 			}
+			cursor.close();
 		  return page;
 	  }
 	  /**
@@ -242,9 +243,11 @@ public class AppDownloadApiUtils {
 					"select * from  " + " app_download" + "  where   entryid=? ",
 					new String[] { entryId });
 			if (cursor.moveToNext()) {
+				cursor.close();
 				this.db.close();
 				return true;
 			}else{
+				cursor.close();
 				this.db.close();
 			}
 			return false;

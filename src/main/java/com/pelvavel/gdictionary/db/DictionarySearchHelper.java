@@ -85,8 +85,9 @@ public class DictionarySearchHelper extends SQLiteOpenHelper {
 			}
 			System.out.println("sql:" + sql);
 		}
+		Cursor cursor = null;
 		try {
-			Cursor cursor = db.rawQuery(sql, args);
+			cursor = db.rawQuery(sql, args);
 
 			while (cursor.moveToNext()) {
 				EntryItem item = new EntryItem();
@@ -148,7 +149,10 @@ public class DictionarySearchHelper extends SQLiteOpenHelper {
 			// its place.
 			page = new EntryPage();
 		} finally {
-			// Closes the database when the loop threw before reaching the close above.
+			// Closes the cursor, and the database when the loop threw before reaching the close above.
+			if (cursor != null) {
+				cursor.close();
+			}
 			if (db != null && db.isOpen()) {
 				db.close();
 			}
@@ -171,50 +175,58 @@ public class DictionarySearchHelper extends SQLiteOpenHelper {
 		sql = "select * from " + GDictInfo.getServerTableByDictId(DictId)
 				+ " where entryid=?";
 		Cursor cursor = db.rawQuery(sql, args);
-		if (cursor.moveToNext()) {
-			EntryItem item = new EntryItem();
-			String entryid = cursor.getString(cursor.getColumnIndex("entryid"));
-			String title = cursor.getString(cursor.getColumnIndex("title"));
-			String etitle = cursor.getString(cursor.getColumnIndex("etitle"));
-			String TitleAllogeneic = cursor.getString(cursor
-					.getColumnIndex("TitleAllogeneic"));
-			String classification = cursor.getString(cursor
-					.getColumnIndex("classification"));
-			String pinyin = cursor.getString(cursor.getColumnIndex("pinyin"));
-			String py = cursor.getString(cursor.getColumnIndex("py"));
-			String special = cursor.getString(cursor.getColumnIndex("special"));
-			String html_title = cursor.getString(cursor
-					.getColumnIndex("html_title"));
-			String html = cursor.getString(cursor.getColumnIndex("html"));
+		try {
+			if (cursor.moveToNext()) {
+				EntryItem item = new EntryItem();
+				String entryid = cursor.getString(cursor.getColumnIndex("entryid"));
+				String title = cursor.getString(cursor.getColumnIndex("title"));
+				String etitle = cursor.getString(cursor.getColumnIndex("etitle"));
+				String TitleAllogeneic = cursor.getString(cursor
+						.getColumnIndex("TitleAllogeneic"));
+				String classification = cursor.getString(cursor
+						.getColumnIndex("classification"));
+				String pinyin = cursor.getString(cursor.getColumnIndex("pinyin"));
+				String py = cursor.getString(cursor.getColumnIndex("py"));
+				String special = cursor.getString(cursor.getColumnIndex("special"));
+				String html_title = cursor.getString(cursor
+						.getColumnIndex("html_title"));
+				String html = cursor.getString(cursor.getColumnIndex("html"));
 
-			if (html != null && !html.equals("")) {
-				html = CyptoUtils.byte2hex(Base64.decode(html));
-				html = CyptoUtils.decode(html);
-			}
-			// Uses the same Base64, hex and decode chain as html.
-			if (TitleAllogeneic != null && !TitleAllogeneic.equals("")) {
-				TitleAllogeneic = CyptoUtils.decode(CyptoUtils
-						.byte2hex(Base64.decode(TitleAllogeneic)));
-			}
-			if (classification != null && !classification.equals("")) {
-				classification = CyptoUtils.decode(CyptoUtils
-						.byte2hex(Base64.decode(classification)));
-			}
+				if (html != null && !html.equals("")) {
+					html = CyptoUtils.byte2hex(Base64.decode(html));
+					html = CyptoUtils.decode(html);
+				}
+				// Uses the same Base64, hex and decode chain as html.
+				if (TitleAllogeneic != null && !TitleAllogeneic.equals("")) {
+					TitleAllogeneic = CyptoUtils.decode(CyptoUtils
+							.byte2hex(Base64.decode(TitleAllogeneic)));
+				}
+				if (classification != null && !classification.equals("")) {
+					classification = CyptoUtils.decode(CyptoUtils
+							.byte2hex(Base64.decode(classification)));
+				}
 
-			item.setEntryid(entryid);
-			item.setTitle(title);
-			item.setEtitle(etitle);
-			item.setDictId(DictId);
-			item.setTitleAllogeneic(TitleAllogeneic);
-			item.setClassification(classification);
-			item.setSpecial(special);
-			item.setHtml(html);
-			item.setHtml_title(html_title);
+				item.setEntryid(entryid);
+				item.setTitle(title);
+				item.setEtitle(etitle);
+				item.setDictId(DictId);
+				item.setTitleAllogeneic(TitleAllogeneic);
+				item.setClassification(classification);
+				item.setSpecial(special);
+				item.setHtml(html);
+				item.setHtml_title(html_title);
 
-			db.close();
-			return item;
-		} else {
-			db.close();
+				db.close();
+				return item;
+			} else {
+				db.close();
+			}
+		} finally {
+			// Also on a decoding failure: the cursor and the database are closed.
+			cursor.close();
+			if (db.isOpen()) {
+				db.close();
+			}
 		}
 		return null;
 	}

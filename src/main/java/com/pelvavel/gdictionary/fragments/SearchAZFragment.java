@@ -150,6 +150,7 @@ public class SearchAZFragment extends Fragment {
                         new GetHeaderDataTask(PageIndex, PageSize).execute();
 
                     } else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
+                        // A pull-up that adds nothing steps the index back (GetBottomDataTask).
                         PageIndex++;
                         if (isend == true) {
                             Toast.makeText(getActivity(), "已到最后一页！", Toast.LENGTH_LONG).show();
@@ -289,7 +290,8 @@ public class SearchAZFragment extends Fragment {
      */
     private class GetHeaderDataTask extends AsyncTask<Void, Void, String> {
 
-        private boolean flag = true;
+        // A reload shows its first rows: this task does not move the selection to the last row.
+        private boolean flag = false;
         private int pageIndex;
         private int pageSize;
 
@@ -309,6 +311,11 @@ public class SearchAZFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String ret) {
+            // The screen was left before the answer came: there is nothing to show it on.
+            if (getActivity() == null) {
+                hideProgress();
+                return;
+            }
 
             if (ret != null) {
                 System.out.println(ret);
@@ -379,8 +386,6 @@ public class SearchAZFragment extends Fragment {
             }
 
             lvPull.onRefreshComplete();
-            // flag never changes in this task, so the last row is selected after every header
-            // load.
             if (flag) {
                 listView.setSelection(listView.getCount() - 1);
             }
@@ -425,6 +430,9 @@ public class SearchAZFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String ret) {
+            if (getActivity() == null) {
+                return;
+            }
 
             if (ret != null) {
                 System.out.println(ret);
@@ -452,8 +460,13 @@ public class SearchAZFragment extends Fragment {
                         System.out.println("listview is NULL");
                     }
 
+                } else {
+                    // Nothing was added: the next pull-up asks for this page again.
+                    PageIndex = pageIndex - 1;
                 }
 
+            } else {
+                PageIndex = pageIndex - 1;
             }
 
             lvPull.onRefreshComplete();

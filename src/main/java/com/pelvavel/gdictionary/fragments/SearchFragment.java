@@ -143,8 +143,8 @@ public class SearchFragment extends Fragment {
 
                         new GetHeaderDataTask(PageIndex, PageSize).execute();
                     } else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
-                        // The page index advances before the isend check. Only a pull from start
-                        // or a new search sets it back to 1.
+                        // The page index advances before the isend check. A pull-up that adds
+                        // nothing steps it back; a pull from start or a new search sets it to 1.
                         PageIndex++;
 
                         if (isend) {
@@ -206,7 +206,8 @@ public class SearchFragment extends Fragment {
      * from start.
      */
     private class GetHeaderDataTask extends AsyncTask<Void, Void, String> {
-        private boolean flag = true;
+        // A reload shows its first rows: this task does not move the selection to the last row.
+        private boolean flag = false;
         private int pageIndex = 0;
         private int pageSize = 0;
 
@@ -222,6 +223,10 @@ public class SearchFragment extends Fragment {
         }
 
         protected void onPostExecute(String ret) {
+            // The screen was left before the answer came: there is nothing to show it on.
+            if (getActivity() == null) {
+                return;
+            }
             if (ret != null) {
                 System.out.println(ret);
                 Gson gson = new Gson();
@@ -287,8 +292,6 @@ public class SearchFragment extends Fragment {
             }
 
             lvPull.onRefreshComplete();
-            // flag is never set false for this task, so this selection always follows the scroll
-            // to the top above.
             if (this.flag) {
                 listView.setSelection(listView.getCount() - 1);
             }
@@ -326,6 +329,9 @@ public class SearchFragment extends Fragment {
         }
 
         protected void onPostExecute(String ret) {
+            if (getActivity() == null) {
+                return;
+            }
             if (ret != null) {
                 System.out.println(ret);
                 Gson gson = new Gson();
@@ -334,6 +340,8 @@ public class SearchFragment extends Fragment {
                 EntryPage newpage = gson.fromJson(ret, type);
 
                 if (newpage == null || newpage.getDataTable() == null || newpage.getDataTable().size() <= 0) {
+                    // Nothing was added: the next pull-up asks for this page again.
+                    PageIndex = this.pageIndex - 1;
                     Toast.makeText(SearchFragment.this.getActivity(), "已无更多内容", Toast.LENGTH_LONG).show();
                 } else {
                     for (int i = 0; i < newpage.getDataTable().size(); i++) {
@@ -353,6 +361,7 @@ public class SearchFragment extends Fragment {
                     }
                 }
             } else {
+                PageIndex = this.pageIndex - 1;
                 Toast.makeText(SearchFragment.this.getActivity(), "已无更多内容", Toast.LENGTH_LONG).show();
             }
 

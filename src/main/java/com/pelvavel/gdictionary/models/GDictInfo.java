@@ -80,8 +80,7 @@ public class GDictInfo {
 	 */
 	public static boolean hasDBFile(Context ctx,String DictId ) { 
 		boolean inadownload=false;
-		try { 
-			FileInputStream in = ctx.openFileInput("useoffline");  
+		try (FileInputStream in = ctx.openFileInput("useoffline")) { 
 			int lenght = in.available();  
 			byte[] buffer = new byte[lenght];  
 			in.read(buffer); 

@@ -3,6 +3,7 @@ package cn.edu.dalneto.api.web;
 import android.content.Context;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,8 +28,13 @@ public class HttpRequestFactory {
                                          String[] keys, String[] values, String[] otherkeys, String[] othervalues) throws UnsupportedEncodingException {
         String url = rootUrl + model;
         if (keys != null) {
-            // A URL may not hold a space (a keyword of two words): it is sent as %20, which the server decodes back.
-            url += "?" + getQueryString(keys, values).replace(" ", "%20");
+            // Each value is URL-encoded in the URL, so a space, "&", "=" or "%" stays inside its value;
+            // the Sign covers the plain values.
+            String[] encoded = new String[values.length];
+            for (int i = 0; i < values.length; i++) {
+                encoded[i] = values[i] == null ? null : URLEncoder.encode(values[i], "UTF-8");
+            }
+            url += "?" + getQueryString(keys, encoded);
         }
         // 查询参数可能包含密码，不输出
         System.out.println(rootUrl + model);

@@ -122,7 +122,7 @@ public class BrowseFragment extends Fragment {
 					lvPull.setMode(PullToRefreshBase.Mode.BOTH);
 					new GetHeaderDataTask(PageIndex, PageSize).execute();
 				} else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
-					// 上拉加载下一页
+					// 上拉加载下一页 (a pull-up that adds nothing steps the index back)
 					PageIndex = PageIndex + 1;
 					// Once the end has been reached, no request is sent and only a toast is shown.
 					if (isend) {
@@ -217,7 +217,7 @@ public class BrowseFragment extends Fragment {
 
 		private int pageIndex;
 		private int pageSize;
-		private boolean flag = true;// 标识数据是否还需要滚动到列表底部
+		private boolean flag = false;// 标识数据是否还需要滚动到列表底部：刷新后停在列表顶部
 
 		public GetHeaderDataTask(int pageIndex, int pageSize) {
 			super();
@@ -236,6 +236,10 @@ public class BrowseFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String ret) {
+			// The screen was left before the answer came: there is nothing to show it on.
+			if (getActivity() == null) {
+				return;
+			}
 			if (ret != null) {
 				System.out.println(ret);
 				Gson gson = new Gson();
@@ -334,6 +338,9 @@ public class BrowseFragment extends Fragment {
 
 		@Override
 		protected void onPostExecute(String ret) {
+			if (getActivity() == null) {
+				return;
+			}
 			if (ret != null) {
 				System.out.println(ret);
 				Gson gson = new Gson();
@@ -354,8 +361,13 @@ public class BrowseFragment extends Fragment {
 						System.out.println("listview is NULL");
 					}
 
+				} else {
+					// Nothing was added: the next pull-up asks for this page again.
+					PageIndex = pageIndex - 1;
 				}
 
+			} else {
+				PageIndex = pageIndex - 1;
 			}
 			lvPull.onRefreshComplete();
 

@@ -129,8 +129,8 @@ public class CollectFragment extends Fragment  {
                 }
                 // 上拉刷新
                 else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
-                    // The index advances on every pull from the bottom, even past the end; only a
-                    // head refresh or new search sets it back to 1.
+                    // The index advances on every pull from the bottom, even past the end; a pull that
+                    // adds nothing steps it back, and a head refresh or new search sets it to 1.
                     PageIndex+=1;
                     if(isend){//页面到底时
                         Toast.makeText(CollectFragment.this.getActivity() , "已到最后一页！", Toast.LENGTH_LONG).show();
@@ -169,7 +169,8 @@ public class CollectFragment extends Fragment  {
     {
         private int pageIndex;
         private int pageSize;
-        private boolean flag=true;
+        // A reload shows its first rows: this task does not move the selection to the last row.
+        private boolean flag=false;
 
         public GetHeaderDataTask(int pageindex,int pageSize)
         {
@@ -189,6 +190,10 @@ public class CollectFragment extends Fragment  {
 
         @Override
         protected void onPostExecute(String ret) {
+            // The screen was left before the answer came: there is nothing to show it on.
+            if (getActivity() == null) {
+                return;
+            }
             if(ret!=null){System.out.println(ret);
                 Gson gson=new Gson();
                 Type type=new TypeToken<CollectPage>(){}.getType();
@@ -244,7 +249,6 @@ public class CollectFragment extends Fragment  {
             }
 
             lvPull.onRefreshComplete();
-            // flag is never changed in this task, so this selection always runs.
             if(flag)
             {
                 listView.setSelection(listView.getCount()-1);//设置选中项
@@ -286,6 +290,9 @@ public class CollectFragment extends Fragment  {
 
         @Override
         protected void onPostExecute(String ret) {
+            if (getActivity() == null) {
+                return;
+            }
             if(ret!=null){System.out.println(ret);
                 Gson gson=new Gson();
                 Type type=new TypeToken<CollectPage>(){}.getType();
@@ -304,7 +311,12 @@ public class CollectFragment extends Fragment  {
                     }else{
                         System.out.println("listview is NULL");
                     }
+                }else{
+                    // Nothing was added: the next pull-up asks for this page again.
+                    PageIndex=pageIndex-1;
                 }
+            }else{
+                PageIndex=pageIndex-1;
             }
             // Called whether or not the request succeeded, so the pull indicator is always
             // dismissed.

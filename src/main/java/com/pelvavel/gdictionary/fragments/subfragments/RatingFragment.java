@@ -107,7 +107,7 @@ public class RatingFragment extends Fragment {
                     new GetHeaderDataTask(PageIndex, PageSize).execute();
                 } else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
                     // The index advances before the end check, so each pull-up at the end still
-                    // moves it forward.
+                    // moves it forward; a pull-up that adds nothing steps it back.
                     PageIndex++;
                     if (isend) {
                         Toast.makeText(getActivity(), "已到最后一页！", Toast.LENGTH_LONG).show();
@@ -192,7 +192,8 @@ public class RatingFragment extends Fragment {
 
         private int pageIndex;
         private int pageSize;
-        private boolean flag = true;
+        // A reload shows its first rows: this task does not move the selection to the last row.
+        private boolean flag = false;
         public GetHeaderDataTask(int pageIndex, int pageSize) {
             this.pageIndex = pageIndex;
             this.pageSize = pageSize;
@@ -210,6 +211,10 @@ public class RatingFragment extends Fragment {
     	
     	@Override
     	protected void onPostExecute(String ret) {
+    		// The screen was left before the answer came: there is nothing to show it on.
+    		if (getActivity() == null) {
+    			return;
+    		}
     		if (ret != null) {
                 System.out.println(ret);
                 Gson gson = new Gson();
@@ -286,6 +291,9 @@ public class RatingFragment extends Fragment {
     	
     	@Override
     	protected void onPostExecute(String ret) {
+    		if (getActivity() == null) {
+    			return;
+    		}
     		if (ret != null) {
                 System.out.println(ret);
                 Gson gson = new Gson();
@@ -305,7 +313,12 @@ public class RatingFragment extends Fragment {
                     } else {
                         System.out.println("listview is NULL");
                     }
+                } else {
+                    // Nothing was added: the next pull-up asks for this page again.
+                    PageIndex = this.pageIndex - 1;
                 }
+            } else {
+                PageIndex = this.pageIndex - 1;
             }
     		lvPull.onRefreshComplete();
     		super.onPostExecute(ret);
