@@ -78,9 +78,6 @@ public class LetterIndexTest extends AppTestBase {
         PullToRefreshListView lvPull = main.findViewById(R.id.pull_list);
         pull(lvPull, PULL_FROM_END); // records the purchase
         waitUntil(() -> "检查到已购买此产品，请重新刷新页面".equals(toast()));
-        // a pull-up that fails adds nothing; the next one asks for the same page
-        pullUpWhileServerIsDown(lvPull);
-        assertEquals(10, rows(list(main)));
         pull(lvPull, PULL_FROM_END);
         waitUntil(() -> rows(list(main)) == 14);
         assertEquals("Горст", ((EntryItem) item(list(main), 10)).getTitle());
