@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 14–16: the client library as its callers call it, the statistics calls and pinyin. */
+/** The client library as its callers call it, the statistics calls and pinyin. */
 public class ClientLibraryTest extends AppTestBase {
     private Activity activity;
     private final List<String> outcomes = Collections.synchronizedList(new ArrayList<String>());

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 4: the entry detail screen, its three page sources, its menu and the right swipe. */
+/** The entry detail screen, its three page sources, its menu and the right swipe. */
 public class DetailTest extends AppTestBase {
 
     @Test

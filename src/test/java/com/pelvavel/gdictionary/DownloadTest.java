@@ -27,7 +27,7 @@ import java.util.Set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 10: the saved entries (DownloadActivity), read from the local app_download table. */
+/** The saved entries (DownloadActivity), read from the local app_download table. */
 public class DownloadTest extends AppTestBase {
 
     @Test

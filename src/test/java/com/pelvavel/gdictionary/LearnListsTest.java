@@ -37,7 +37,7 @@ import cn.edu.dalneto.api.web.AppManager;
 
 import static org.junit.Assert.assertEquals;
 
-/** Jobs 5–8: ratings, browse history and collect lists, and the learn tab's segmented control. */
+/** Ratings, browse history and collect lists, and the learn tab's segmented control. */
 public class LearnListsTest extends AppTestBase {
 
     @Test

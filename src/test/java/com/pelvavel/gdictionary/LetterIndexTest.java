@@ -18,7 +18,7 @@ import org.junit.Test;
 import static com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_END;
 import static org.junit.Assert.assertEquals;
 
-/** Job 3: the letter index tab (side letter bar, whole-dictionary typing, paging behind the purchase check). */
+/** The letter index tab (side letter bar, whole-dictionary typing, paging behind the purchase check). */
 public class LetterIndexTest extends AppTestBase {
 
     /** Touches the side bar on its cell: "A-Z" is 0, then the 33 Cyrillic letters. */

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: the offline data screen, opened from the user menu once the purchase check passes. */
+/** The offline data screen, opened from the user menu once the purchase check passes. */
 public class OfflineTest extends AppTestBase {
 
     private static OfflineActivity openOffline(MainActivity main) {

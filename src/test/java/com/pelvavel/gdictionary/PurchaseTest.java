@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: the purchase page and ProductCheckUtils.isBuy, which keeps the offline screen closed until bought. */
+/** The purchase page and ProductCheckUtils.isBuy, which keeps the offline screen closed until bought. */
 public class PurchaseTest extends AppTestBase {
 
     private static String ispaied(MainActivity main) throws Exception {

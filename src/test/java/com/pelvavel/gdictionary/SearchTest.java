@@ -26,7 +26,7 @@ import static com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FRO
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 2: keyword search on the search tab, its paging behind the purchase check, and the offline file. */
+/** Keyword search on the search tab, its paging behind the purchase check, and the offline file. */
 public class SearchTest extends AppTestBase {
 
     private static void type(MainActivity main, String text) {

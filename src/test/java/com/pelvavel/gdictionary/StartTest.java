@@ -19,7 +19,7 @@ import webapi.StubApiServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Job 1: the launcher shows the main screen, registers a session and checks the version. */
+/** The launcher shows the main screen, registers a session and checks the version. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the user menu's seven rows and the remove-all icons of rows 0–2. */
+/** The user menu's seven rows and the remove-all icons of rows 0–2. */
 public class UserMenuTest extends AppTestBase {
 
     @Test

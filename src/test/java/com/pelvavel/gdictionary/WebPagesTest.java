@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: app feedback, about and word feedback load their server pages in WebViewActivity. */
+/** App feedback, about and word feedback load their server pages in WebViewActivity. */
 public class WebPagesTest extends AppTestBase {
 
     private static final String ROOT = "http://127.0.0.1:8335/";
