@@ -23,9 +23,6 @@ public class ApiRequestTask extends  AsyncTask<ApiRequest, Integer, String>{
 
     @Override
     protected void onPostExecute(String s) {
-        if (s == null)
-            System.out.println("re = null");
-        else
-            System.out.println("re = " + s);
+        System.out.println("re = " + s);
     }
 }

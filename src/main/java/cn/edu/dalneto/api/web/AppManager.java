@@ -10,11 +10,8 @@ import cn.edu.dalneto.api.web.reponse.ResultApiResponse;
 import cn.edu.dalneto.api.web.reponse.SimpleApiResponse;
 
 import com.google.gson.Gson;
-import com.google.gson.stream.JsonReader;
 import com.pelvavel.gdictionary.utils.FileUtil;
 import com.pelvavel.gdictionary.utils.UniqueIdUtils;
-
-import java.io.StringReader;
 
 public class AppManager {
     private Context context;
@@ -63,7 +60,7 @@ public class AppManager {
 
     public void loginForCase(final String user, String pwd, final ApiCallback apiCallback) {
         loadCacheIfServerIsNull();
-        CaseApiHandler case1 = new CaseApiHandler(getInstance().context,
+        CaseApiHandler loginHandler = new CaseApiHandler(getInstance().context,
                 new ApiRequest(HttpRequestFactory.POST, "App",
                         new String[]{"UserId", "Password"}, new String[]{user,
                         Md5Utils.getMd5Str(pwd)})) {
@@ -81,7 +78,7 @@ public class AppManager {
 
             }
         };
-        case1.call();
+        loginHandler.call();
     }
 
     public void loadCacheIfServerIsNull() {
@@ -120,14 +117,12 @@ public class AppManager {
     }
 
     public int logout() {
-        int code = -1;
         loadCacheIfServerIsNull();
         ApiRequest ar = new ApiRequest(HttpRequestFactory.DELETE, "App", null, null);
         SimpleApiResponse sar = was.callSimpleApi(ar);
         was.setWebAuth(new WebAuth(getAppId(), "", ""));
         SaveUserSnapshot();
-        code = sar.Code;
-        return code;
+        return sar.Code;
     }
 
     public SimpleApiResponse callSimpleApi(ApiRequest ar) {
@@ -213,20 +208,17 @@ public class AppManager {
 
         //保存数据
         Gson gson = new Gson();
-        String ret = gson.toJson(webAuth);
-        FileUtil.writeFile(context, "session", ret);
+        FileUtil.writeFile(context, "session", gson.toJson(webAuth));
     }
 
     public WebAuth getWebAuthFromCache() {
         String str = FileUtil.readFile(context, "session");
         Gson gson = new Gson();
-        JsonReader jsonReader = new JsonReader(new StringReader(str));
-        jsonReader.setLenient(true);
 
         WebAuth webAuth = gson.fromJson(str, WebAuth.class);
         if(webAuth == null){
             //读取不到，重新生成
-            String uid = Md5Utils.getMd5Str(UniqueIdUtils.getUniquePsuedoID());
+            String uid = Md5Utils.getMd5Str(UniqueIdUtils.getUniquePseudoID());
             String token = UniqueIdUtils.getUID();
             webAuth = new WebAuth(getAppId(),uid,token);
 

@@ -39,34 +39,34 @@ public class HttpRequestFactory {
         // 查询参数可能包含密码，不输出
         System.out.println(rootUrl + model);
 
-        HttpRequestBase re = null;
+        HttpRequestBase request = null;
 
         if (httpAction.equals(GET)) {
-            re = new HttpGet(url);
+            request = new HttpGet(url);
         }
         if (httpAction.equals(POST)) {
-            re = new HttpPost(url);
+            request = new HttpPost(url);
             if (otherkeys != null && othervalues != null) {
-                ((HttpPost) re).setEntity(new UrlEncodedFormEntity(getParam(otherkeys, othervalues),
+                ((HttpPost) request).setEntity(new UrlEncodedFormEntity(getParam(otherkeys, othervalues),
                         "UTF-8"));
             }
         }
         if (httpAction.equals(PUT)) {
-            re = new HttpPut(url);
+            request = new HttpPut(url);
             if (otherkeys != null && othervalues != null) {
-                ((HttpPut) re).setEntity(new UrlEncodedFormEntity(getParam(otherkeys, othervalues),
+                ((HttpPut) request).setEntity(new UrlEncodedFormEntity(getParam(otherkeys, othervalues),
                         "UTF-8"));
             }
 
         }
         if (httpAction.equals(DELETE)) {
-            re = new HttpDelete(url);
+            request = new HttpDelete(url);
         }
 
-        if (re != null) {
-            setHeaders(context, re, webAuth, keys, values);
+        if (request != null) {
+            setHeaders(context, request, webAuth, keys, values);
         }
-        return re;
+        return request;
     }
 
     private static List<NameValuePair> getParam(String[] keys, String[] values) {
@@ -80,20 +80,19 @@ public class HttpRequestFactory {
     }
 
     public static String getSign(Context context,WebAuth webAuth, String[] keys, String[] values) {
-        String s = "";
+        String sign = "";
         try {
-            String rawstr = "";
             if (webAuth == null) {
                 webAuth = new WebAuth();
             }
             // 处理默认值
-            rawstr += webAuth.AppId + webAuth.UserId + webAuth.Token + getQueryString(keys, values);
+            String rawstr = webAuth.AppId + webAuth.UserId + webAuth.Token + getQueryString(keys, values);
 
-            s = Enc.rsaSign(rawstr, FileUtils.readAssetsFileString(context, "pubsystem.key"), "UTF-8");
+            sign = Enc.rsaSign(rawstr, FileUtils.readAssetsFileString(context, "pubsystem.key"), "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return s;
+        return sign;
     }
 
     private static void setHeaders(Context context, HttpRequestBase httpRequest, WebAuth webAuth, String[] keys, String[] values) {
@@ -109,20 +108,20 @@ public class HttpRequestFactory {
     }
 
     private static String getQueryString(String[] keys, String[] values) {
-        String url = "";
+        String query = "";
         try {
             if (keys != null && keys.length > 0) {
                 for (int i = 0; i < keys.length; i++) {
                     if (keys.length - 1 != i) {
-                        url += keys[i] + "=" + values[i] + "&";
+                        query += keys[i] + "=" + values[i] + "&";
                     } else {
-                        url += keys[i] + "=" + values[i];
+                        query += keys[i] + "=" + values[i];
                     }
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        return url;
+        return query;
     }
 }

@@ -28,9 +28,7 @@ public class MetaUtils {
     }
 
     public static String getAppId(Context context) {
-        String str = getValue(context, "AppId");
-
-        return str;
+        return getValue(context, "AppId");
     }
 
     public static String getVersionName(Context context) {
@@ -48,9 +46,7 @@ public class MetaUtils {
     public static String getValue(Context context, String key) {
         String value = null;
         try {
-            ApplicationInfo appInfo = null;
-
-            appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+            ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             value = appInfo.metaData.getString(key);
         } catch (Exception e) {
             e.printStackTrace();

@@ -8,10 +8,7 @@ public class Test {
         WebApiServer was = new WebApiServer(context,"http://192.168.1.222:8335/api/",webAuth);
         Md5Utils.getMd5Str("111111");
         String ret = was.Post("User",null,null);
-        if(ret != null)
-            System.out.println(ret);
-        else
-            System.out.println("null");
+        System.out.println(ret);
         return ret;
     }
 }

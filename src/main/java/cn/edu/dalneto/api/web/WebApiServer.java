@@ -16,6 +16,7 @@ import com.pelvavel.gdictionary.models.GDictInfo;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -131,10 +132,10 @@ public class WebApiServer {
         return index;
     }
 
-    public String findValue(String[] list, String[] values, String keyword) {
-        if (list != null) {
-            for (int i = 0; i < list.length; i++) {
-                if (list[i].toLowerCase().equals(keyword.toLowerCase())) {
+    public String findValue(String[] keys, String[] values, String key) {
+        if (keys != null) {
+            for (int i = 0; i < keys.length; i++) {
+                if (keys[i].toLowerCase().equals(key.toLowerCase())) {
                     return values[i];
                 }
             }
@@ -165,8 +166,8 @@ public class WebApiServer {
         try {
             ret = callApi(ar);
             if (ret != null && !ret.equals("")) {
-                Gson gsonret = new Gson();
-                re = gsonret.fromJson(ret, SimpleApiResponse.class);
+                Gson gson = new Gson();
+                re = gson.fromJson(ret, SimpleApiResponse.class);
                 if (re == null) {
                     re = new SimpleApiResponse(-10002, "Error in Converting Object!");
                 }
@@ -187,8 +188,8 @@ public class WebApiServer {
         try {
             ret = callApi(ar);
             if (ret != null && !ret.equals("")) {
-                Gson gsonret = new Gson();
-                re = gsonret.fromJson(ret, ResultApiResponse.class);
+                Gson gson = new Gson();
+                re = gson.fromJson(ret, ResultApiResponse.class);
                 if (re == null) {
                     re = new ResultApiResponse("Error in Converting Object!");
                 }
@@ -208,7 +209,7 @@ public class WebApiServer {
             HttpRequestBase httpRequest = HttpRequestFactory.create(context, action, rootUrl, model, this.webAuth, keys, values, null, null);
             HttpClient hc = new DefaultHttpClient();
             HttpResponse httpResponse = hc.execute(httpRequest);
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity httpEntity = httpResponse.getEntity();
                 result = EntityUtils.toString(httpEntity);
             } else {

@@ -70,11 +70,11 @@ public class ApiHandler<T>
 	protected T runInBackend()
 	{
 		return null;
-	};
+	}
 
 	protected void runInFrontend(T data)
 	{
 
-	};
+	}
 
 }

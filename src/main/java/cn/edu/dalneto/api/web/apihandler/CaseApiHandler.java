@@ -25,9 +25,6 @@ public class CaseApiHandler extends StringApiHandler
 
 		@Override
 		public void handleMessage(Message msg) {
-			int what=msg.what;
-			
-			
 			super.handleMessage(msg);
 		}
 		
