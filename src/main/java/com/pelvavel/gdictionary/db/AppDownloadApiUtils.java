@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import cn.edu.dalneto.api.web.ApiRequest;
+import cn.edu.dalneto.api.web.HttpRequestFactory;
 import cn.edu.dalneto.api.web.MetaUtils;
 import cn.edu.dalneto.api.web.reponse.Case;
 import cn.edu.dalneto.api.web.reponse.CaseApiResponse;
@@ -24,22 +25,22 @@ import java.util.Date;
  * and returns the answer as JSON.
  */
 public class AppDownloadApiUtils {
-	  private AppDownloadDBHelper db;
+	  private AppDownloadDBHelper dbHelper;
 	  private Activity activity;
-	  public AppDownloadApiUtils(Activity activty){
-		  db=new AppDownloadDBHelper(activty);
-		  this.activity=activty;
+	  public AppDownloadApiUtils(Activity activity){
+		  dbHelper=new AppDownloadDBHelper(activity);
+		  this.activity=activity;
 	  }
 	  /**
-	   * Only the key is lowercased before comparing, so keyword must be given in lowercase. If
-	   * list is null or no key matches, values[0] is returned.
+	   * Only the key is lowercased before comparing, so key must be given in lowercase. If
+	   * keys is null or no key matches, values[0] is returned.
 	   */
-	  public String findValue(String[] list,String[] values,String keyword){
+	  public String findValue(String[] keys,String[] values,String key){
 		 
 		  int index=0;
-		  if(list!=null){
-		  for(int i=0;i<list.length;i++){
-			  if(list[i].toLowerCase().equals(keyword)){
+		  if(keys!=null){
+		  for(int i=0;i<keys.length;i++){
+			  if(keys[i].toLowerCase().equals(key)){
 				  index=i;
 				  break;
 			  }
@@ -75,37 +76,37 @@ public class AppDownloadApiUtils {
 		 return -1; 
 	  }
 	  public String processRequestLocal(ApiRequest ar) {
-			com.google.gson.Gson gsonb = new Gson();
-			String s = "";
+			Gson gson = new Gson();
+			String json = "";
 			Log.d("db_localrequtst",ar.action);
 			 // "get" reads values by position, not by key: [0] keyword, [1] 1-based page index,
 			 // [2] page size. A non-numeric index or size throws NumberFormatException. Any other
 			 // action or model returns an empty string.
-			 if(ar.action.equals("get")&&ar.model.equals("AppDownload")){
+			 if(ar.action.equals(HttpRequestFactory.GET)&&ar.model.equals("AppDownload")){
 			    	int pi=Integer.parseInt(ar.values[1]);
 			    	int ps=Integer.parseInt(ar.values[2]);
 			    	String keyword=ar.values[0];
 			    	DownloadEntryPage epage = getDownloadPage(keyword,pi,ps);
-				    s = gsonb.toJson(epage);
-			    }else if (ar.action.equals("delete")&&ar.model.equals("AppDownload")){
+				    json = gson.toJson(epage);
+			    }else if (ar.action.equals(HttpRequestFactory.DELETE)&&ar.model.equals("AppDownload")){
 			    	String entryid=findValue(ar.keys,ar.values,"entryid");
-			    	boolean b=deleteDownloadItem(entryid);
+			    	boolean deleted=deleteDownloadItem(entryid);
 			    	CaseApiResponse car=new CaseApiResponse();
-			    	Case c1=new Case(1,"删除成功");
-			    	Case c2=new Case(0,"删除失败");
+			    	Case successCase=new Case(1,"删除成功");
+			    	Case failCase=new Case(0,"删除失败");
 			    	// Both cases are always listed; the result field, 1 or 0, says which one
 			    	// applies.
 			    	car.setCases(new ArrayList<Case>());
-			    	car.getCases().add(c1);
-			    	car.getCases().add(c2);
-			    	if(b){
+			    	car.getCases().add(successCase);
+			    	car.getCases().add(failCase);
+			    	if(deleted){
 			    		car.setResult(1);
 			    	}else{
 			    		car.setResult(0);
 			    	}
-			    	s = gsonb.toJson(car);
+			    	json = gson.toJson(car);
 			    }
-			    return s;
+			    return json;
 		}
 	  
 	 /**
@@ -114,13 +115,10 @@ public class AppDownloadApiUtils {
   * @return
   */
   public boolean deleteDownloadItem(String entryId){
-	  SQLiteDatabase db=this.db.getWritableDatabase();
+	  SQLiteDatabase db=this.dbHelper.getWritableDatabase();
 	  // True only if at least one row with this entryid was removed.
 	  int r=db.delete("app_download", "entryid=?",new String[]{entryId});
-	  if(r>0)
-		  return true;
-	  else
-		 return false;
+	  return r>0;
 	  
   }
   /**
@@ -128,13 +126,10 @@ public class AppDownloadApiUtils {
    * @return
    */
   public boolean deleteAllDownloadItem(){
-	  SQLiteDatabase db=this.db.getWritableDatabase();
+	  SQLiteDatabase db=this.dbHelper.getWritableDatabase();
 	  // Removes every row; returns false when the table was already empty.
 	  int r=db.delete("app_download", null,null);
-	  if(r>0)
-		  return true;
-	  else
-		 return false;
+	  return r>0;
   }
 	  
 	/**
@@ -148,7 +143,7 @@ public class AppDownloadApiUtils {
 	  public DownloadEntryPage getDownloadPage(String keyword,int PageIndex,int PageSize){
 		 
 		  System.out.print("searching "+keyword);
-		  SQLiteDatabase db=this.db.getWritableDatabase();
+		  SQLiteDatabase db=this.dbHelper.getWritableDatabase();
 		  DownloadEntryPage page=new DownloadEntryPage();
 		  page.setDataTable(new ArrayList<DownloadEntryItem>());
 			String sql = "";
@@ -213,16 +208,14 @@ public class AppDownloadApiUtils {
 			// This pattern sorts lexically in time order, which the addtime ordering in
 			// getDownloadPage relies on.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			Date date=new Date();
-			String str = sdf.format(date);
-			cv.put("addtime", str);
+			cv.put("addtime", sdf.format(new Date()));
 			// The table has no unique key on entryid, so this check is what keeps one row per
 			// entry.
 			if(hasEntryId(entryId)){
 				return 1;
 			}
 			// hasEntryId closes the helper, so the writable database is opened afterwards
-			SQLiteDatabase db = this.db.getWritableDatabase();
+			SQLiteDatabase db = this.dbHelper.getWritableDatabase();
 			long r= db.insert("app_download", "entryid",cv);
 			// insert returns the new row id, or -1 on failure.
 			if(r>0){
@@ -238,17 +231,17 @@ public class AppDownloadApiUtils {
 	  private boolean hasEntryId(String entryId){
 		  // Both paths close the whole helper, which also closes any database a caller got from it
 		  // earlier.
-		  SQLiteDatabase db = this.db.getReadableDatabase();
+		  SQLiteDatabase db = this.dbHelper.getReadableDatabase();
 			Cursor cursor = db.rawQuery(
 					"select * from  " + " app_download" + "  where   entryid=? ",
 					new String[] { entryId });
 			if (cursor.moveToNext()) {
 				cursor.close();
-				this.db.close();
+				this.dbHelper.close();
 				return true;
 			}else{
 				cursor.close();
-				this.db.close();
+				this.dbHelper.close();
 			}
 			return false;
 	  }

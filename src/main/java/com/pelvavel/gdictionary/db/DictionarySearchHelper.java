@@ -134,9 +134,9 @@ public class DictionarySearchHelper extends SQLiteOpenHelper {
 				// Line breaks are stripped from the body. A null html leaves the body unset, while
 				// an empty one sets it to "".
 				if (html != null) {
-					String html1 = html.replace("\r", "");
-					html1 = html1.replaceAll("\n", "");
-					item.setBody(html1);
+					String body = html.replace("\r", "");
+					body = body.replaceAll("\n", "");
+					item.setBody(body);
 				}
 			
 				page.getDataTable().add(item);
@@ -168,11 +168,8 @@ public class DictionarySearchHelper extends SQLiteOpenHelper {
 	public EntryItem getEntry(String DictId, String entryId) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(dbpath, null,
 				SQLiteDatabase.OPEN_READONLY);
-		EntryPage page = new EntryPage();
-		page.setDataTable(new ArrayList<EntryItem>());
-		String sql = "";
 		String[] args = new String[] { entryId };
-		sql = "select * from " + GDictInfo.getServerTableByDictId(DictId)
+		String sql = "select * from " + GDictInfo.getServerTableByDictId(DictId)
 				+ " where entryid=?";
 		Cursor cursor = db.rawQuery(sql, args);
 		try {

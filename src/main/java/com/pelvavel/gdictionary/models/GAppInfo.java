@@ -43,7 +43,7 @@ public class GAppInfo {
 	/**
 	 * EarthScienceDict maps to 328, the other three apps to 25, anything else to 0.
 	 */
-	public static float getApPriceById(String AppId) {
+	public static float getAppPriceById(String AppId) {
 		float price = 0;
 		if(AppId.equals(EarthScienceDict))
 			price = 328;

@@ -79,19 +79,18 @@ public class GDictInfo {
 	 * has been downloaded; any read error gives false.
 	 */
 	public static boolean hasDBFile(Context ctx,String DictId ) { 
-		boolean inadownload=false;
+		boolean hasFile=false;
 		try (FileInputStream in = ctx.openFileInput("useoffline")) { 
-			int lenght = in.available();  
-			byte[] buffer = new byte[lenght];  
+			byte[] buffer = new byte[in.available()];  
 			in.read(buffer); 
 			String useoffline = EncodingUtils.getString(buffer, "UTF-8");
 			if (useoffline != null && useoffline.equals("true") && !getDBFile(DictId).equals("")){
-				inadownload=true;
+				hasFile=true;
 			}
 		} catch (Exception e) {
 			e.printStackTrace(); 
 		} 
-		return inadownload;
+		return hasFile;
 	}
 
 	//根据App ID 获取词典id数组

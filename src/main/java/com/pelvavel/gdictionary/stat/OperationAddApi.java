@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import cn.edu.dalneto.api.web.ApiRequest;
 import cn.edu.dalneto.api.web.AppManager;
+import cn.edu.dalneto.api.web.HttpRequestFactory;
 import cn.edu.dalneto.api.web.reponse.CaseApiResponse;
 
 import com.google.gson.Gson;
@@ -42,17 +43,16 @@ public class OperationAddApi  extends SimpleThreadHandler {
 		} else{
 			text = "";
 		}
-		ApiRequest ar = new ApiRequest("put", "AppOperation", new String[]{"SessionId", "Operation", "ClientTime", "Data", "Text", "LastOperationId"}, new String[]{SESSION_ID, operation, SysUtils.getExtactDateTime(), data, text, LAST_OPERATION_ID});
-		String ret = AppManager.getInstance().getWebApiServer().callApi(ar);
-		return ret;
+		ApiRequest ar = new ApiRequest(HttpRequestFactory.PUT, "AppOperation", new String[]{"SessionId", "Operation", "ClientTime", "Data", "Text", "LastOperationId"}, new String[]{SESSION_ID, operation, SysUtils.getExactDateTime(), data, text, LAST_OPERATION_ID});
+		return AppManager.getInstance().getWebApiServer().callApi(ar);
 	}
 	
 	@Override
-	protected void runInFrontend(String data) {
-		if(data != null)
+	protected void runInFrontend(String ret) {
+		if(ret != null)
 		{
 			Gson gson = new Gson();
-			CaseApiResponse car = gson.fromJson(data, CaseApiResponse.class);
+			CaseApiResponse car = gson.fromJson(ret, CaseApiResponse.class);
 			if(car != null && car.getResult() == 1){
 				LAST_OPERATION_ID = car.getResultCase().getData();
 				System.out.println("log successfully");
@@ -62,7 +62,7 @@ public class OperationAddApi  extends SimpleThreadHandler {
 				System.out.println("log failed");
 			}
 		}
-		super.runInFrontend(data);
+		super.runInFrontend(ret);
 	}
 
 }

@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 
 import cn.edu.dalneto.api.web.ApiRequest;
 import cn.edu.dalneto.api.web.AppManager;
+import cn.edu.dalneto.api.web.HttpRequestFactory;
 import cn.edu.dalneto.api.web.reponse.CaseApiResponse;
 
 import com.google.gson.Gson;
@@ -25,18 +26,18 @@ public class SessionAddApi  extends SimpleThreadHandler {
 	
     private String getVersionName()   
     {   
-        String s = "  ";   
+        String versionName;   
         try    
         {   
                PackageManager packageManager = activity.getPackageManager();   
 
                PackageInfo packInfo   = packageManager.getPackageInfo(activity.getPackageName(),0);   
-               s = packInfo.versionName;   
+               versionName = packInfo.versionName;   
         }   catch (Exception e)   
         {   
            return "";   
         }   
-        return s;   
+        return versionName;   
     }   
 
 	@Override
@@ -54,22 +55,21 @@ public class SessionAddApi  extends SimpleThreadHandler {
 		sm.setPackage(PhoneUtil.getInstance(activity).getPackageName());
 		sm.setMacAddress(PhoneUtil.getInstance(activity).getMacAddress());
 		sm.setCpuInfo(PhoneUtil.getInstance(activity).getCpuInfo().replace(" ", "_"));
-		sm.setClientTime(SysUtils.getExtactDateTime());
+		sm.setClientTime(SysUtils.getExactDateTime());
 		sm.setAppVersion(this.getVersionName());
 		sm.setAppType("0");
 		sm.setPhone(PhoneUtil.getInstance(activity).getPhoneNumber());
 		
-		ApiRequest ar = new ApiRequest("post", "AppOperation", new String[]{"NetworkType", "IMEI", "IMSI", "Model", "Brand", "Version", "TotalMemory", "ScreenWidth", "ScreenHeight", "Package", "MacAddress", "CpuInfo", "ClientTime", "AppVersion", "AppType", "Phone"}, new String[]{sm.getNetworkType(), sm.getIMEI(), sm.getIMSI(), sm.getModel(), sm.getBrand(), sm.getVersion(), sm.getTotalMemory(), sm.getScreenWidth(), sm.getScreenHeight(), sm.getPackage(), sm.getMacAddress(), sm.getCpuInfo(), sm.getClientTime(), sm.getAppVersion(), sm.getAppType(), sm.getPhone()});
-		String ret = AppManager.getInstance().getWebApiServer().callApi(ar);
-		return ret;
+		ApiRequest ar = new ApiRequest(HttpRequestFactory.POST, "AppOperation", new String[]{"NetworkType", "IMEI", "IMSI", "Model", "Brand", "Version", "TotalMemory", "ScreenWidth", "ScreenHeight", "Package", "MacAddress", "CpuInfo", "ClientTime", "AppVersion", "AppType", "Phone"}, new String[]{sm.getNetworkType(), sm.getIMEI(), sm.getIMSI(), sm.getModel(), sm.getBrand(), sm.getVersion(), sm.getTotalMemory(), sm.getScreenWidth(), sm.getScreenHeight(), sm.getPackage(), sm.getMacAddress(), sm.getCpuInfo(), sm.getClientTime(), sm.getAppVersion(), sm.getAppType(), sm.getPhone()});
+		return AppManager.getInstance().getWebApiServer().callApi(ar);
 	}
 	
 	@Override
-	protected void runInFrontend(String data) {
-		if(data != null)
+	protected void runInFrontend(String ret) {
+		if(ret != null)
 		{
 			Gson gson = new Gson();
-			CaseApiResponse car = gson.fromJson(data, CaseApiResponse.class);
+			CaseApiResponse car = gson.fromJson(ret, CaseApiResponse.class);
 			if(car != null && car.getResult() == 1){
 				OperationAddApi.SESSION_ID = car.getResultCase().getData();
 				System.out.println("create session success");
@@ -79,7 +79,7 @@ public class SessionAddApi  extends SimpleThreadHandler {
 				System.out.println("create session failed");
 			}
 		}
-		super.runInFrontend(data);
+		super.runInFrontend(ret);
 	}
 
 }

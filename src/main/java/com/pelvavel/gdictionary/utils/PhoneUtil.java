@@ -32,7 +32,7 @@ public class PhoneUtil {
 		return instance;
 	}
 
-	private static String nz(String s) {
+	private static String nullToEmpty(String s) {
 		return s == null ? "" : s;
 	}
 
@@ -52,7 +52,7 @@ public class PhoneUtil {
 	public String getIMEI(Context context) {
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			return nz(tm.getDeviceId());
+			return nullToEmpty(tm.getDeviceId());
 		} catch (Exception e) {
 			return "";
 		}
@@ -61,7 +61,7 @@ public class PhoneUtil {
 	public String getIMSI() {
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			return nz(tm.getSubscriberId());
+			return nullToEmpty(tm.getSubscriberId());
 		} catch (Exception e) {
 			return "";
 		}
@@ -70,22 +70,22 @@ public class PhoneUtil {
 	public String getPhoneNumber() {
 		try {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			return nz(tm.getLine1Number());
+			return nullToEmpty(tm.getLine1Number());
 		} catch (Exception e) {
 			return "";
 		}
 	}
 
 	public String getModel() {
-		return nz(Build.MODEL);
+		return nullToEmpty(Build.MODEL);
 	}
 
 	public String getBrand() {
-		return nz(Build.BRAND);
+		return nullToEmpty(Build.BRAND);
 	}
 
 	public String getVersion() {
-		return nz(Build.VERSION.RELEASE);
+		return nullToEmpty(Build.VERSION.RELEASE);
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class PhoneUtil {
 	}
 
 	public String getPackageName() {
-		return nz(context.getPackageName());
+		return nullToEmpty(context.getPackageName());
 	}
 
 	/**
@@ -136,7 +136,7 @@ public class PhoneUtil {
 	public String getMacAddress() {
 		try {
 			WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-			return nz(wm.getConnectionInfo().getMacAddress());
+			return nullToEmpty(wm.getConnectionInfo().getMacAddress());
 		} catch (Exception e) {
 			return "";
 		}
@@ -148,8 +148,8 @@ public class PhoneUtil {
 	public String getCpuInfo() {
 		String abi = "";
 		if (Build.SUPPORTED_ABIS != null && Build.SUPPORTED_ABIS.length > 0) {
-			abi = nz(Build.SUPPORTED_ABIS[0]);
+			abi = nullToEmpty(Build.SUPPORTED_ABIS[0]);
 		}
-		return (nz(Build.HARDWARE) + " " + abi).trim();
+		return (nullToEmpty(Build.HARDWARE) + " " + abi).trim();
 	}
 }

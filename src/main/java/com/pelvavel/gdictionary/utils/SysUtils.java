@@ -34,7 +34,7 @@ public class SysUtils {
 	/**
 	 * 当前时间，精确到毫秒。结果不经编码放进查询串，所以不能含空格
 	 */
-	public static String getExtactDateTime() {
+	public static String getExactDateTime() {
 		return new SimpleDateFormat("yyyy-MM-dd_HH:mm:ss.SSS", Locale.US).format(new Date());
 	}
 }

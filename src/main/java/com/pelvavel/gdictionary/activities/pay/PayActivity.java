@@ -48,7 +48,7 @@ public class PayActivity extends Activity {
 		final String appId = MetaUtils.getAppId(this);
 		((TextView) findViewById(R.id.pay_name)).setText(GAppInfo.getAppNameById(appId));
 		((ImageView) findViewById(R.id.pay_logo)).setImageResource(GAppInfo.getAppImageById(appId));
-		((TextView) findViewById(R.id.pay_price)).setText("价格：" + GAppInfo.getApPriceById(appId) + " 元");
+		((TextView) findViewById(R.id.pay_price)).setText("价格：" + GAppInfo.getAppPriceById(appId) + " 元");
 
 		findViewById(R.id.btnBuy).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -77,16 +77,16 @@ public class CustomDialog extends Dialog {
 
 			((TextView) layout.findViewById(R.id.dlg_title)).setText(title);
 
-			TextView tvMessage = (TextView) layout.findViewById(R.id.dlg_message);
+			TextView tvMessage = layout.findViewById(R.id.dlg_message);
 			if (contentView != null) {
 				tvMessage.setVisibility(View.GONE);
-				LinearLayout content = (LinearLayout) layout.findViewById(R.id.dlg_content);
+				LinearLayout content = layout.findViewById(R.id.dlg_content);
 				content.addView(contentView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			} else {
 				tvMessage.setText(message);
 			}
 
-			Button btnPositive = (Button) layout.findViewById(R.id.dlg_positive);
+			Button btnPositive = layout.findViewById(R.id.dlg_positive);
 			if (positiveButtonText != null) {
 				btnPositive.setText(positiveButtonText);
 				btnPositive.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +101,7 @@ public class CustomDialog extends Dialog {
 				btnPositive.setVisibility(View.GONE);
 			}
 
-			Button btnNegative = (Button) layout.findViewById(R.id.dlg_negative);
+			Button btnNegative = layout.findViewById(R.id.dlg_negative);
 			if (negativeButtonText != null) {
 				btnNegative.setText(negativeButtonText);
 				btnNegative.setOnClickListener(new View.OnClickListener() {
