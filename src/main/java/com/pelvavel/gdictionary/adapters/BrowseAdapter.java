@@ -71,7 +71,7 @@ public class BrowseAdapter extends BaseAdapter {
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
-		final BrowseItem item = (BrowseItem) page.getDataTable().get(position);
+		final BrowseItem item = page.getDataTable().get(position);
 		boolean needCreate = false;
 		// A recycled row is reused only if its holder carries the same browse id. Otherwise a
 		// fresh row is inflated, because the delete listener keeps the item it was built for.
@@ -79,21 +79,21 @@ public class BrowseAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 			if (holder == null
 					|| holder.id == null
-					|| !holder.id.equals(((BrowseItem) page.getDataTable().get(
-							position)).getBrowseId())) {
+					|| !holder.id.equals(page.getDataTable().get(
+							position).getBrowseId())) {
 				needCreate = true;
 			}
 		}
 		if (convertView == null || needCreate) {
 			convertView = mInflater.inflate(R.layout.listitem_browse, null);
 			holder = new ViewHolder();
-			holder.etitle = (TextView) convertView.findViewById(R.id.etitle);
-			holder.title = (TextView) convertView.findViewById(R.id.title);
-			holder.titleWeb = (MyWebView) convertView
+			holder.etitle = convertView.findViewById(R.id.etitle);
+			holder.title = convertView.findViewById(R.id.title);
+			holder.titleWeb = convertView
 					.findViewById(R.id.titleWeb);
-			holder.deltext = (TextView) convertView.findViewById(R.id.del_text);
-			holder.dict = (TextView) convertView.findViewById(R.id.dict);
-			holder.addtime = (TextView) convertView.findViewById(R.id.addtime);
+			holder.deltext = convertView.findViewById(R.id.del_text);
+			holder.dict = convertView.findViewById(R.id.dict);
+			holder.addtime = convertView.findViewById(R.id.addtime);
 
 			// 设置字体
 			Typeface tf = Typeface.createFromAsset(context.getAssets(),
@@ -211,19 +211,19 @@ public class BrowseAdapter extends BaseAdapter {
 	public String getXmlText(String str) {
 		String ret = "";
 		try {
-			SAXBuilder sb = new SAXBuilder(false);
+			SAXBuilder builder = new SAXBuilder(false);
 			// 不加载外部实体
-			sb.setEntityResolver(new EntityResolver() {
+			builder.setEntityResolver(new EntityResolver() {
 				public InputSource resolveEntity(String publicId, String systemId) {
 					return new InputSource(new StringReader(""));
 				}
 			});
-			Reader returnQuote = new StringReader(str);
-			Document doc = sb.build(returnQuote);
-			Element foo = doc.getRootElement();
-			List allChildren = foo.getChildren();
+			Reader reader = new StringReader(str);
+			Document doc = builder.build(reader);
+			Element root = doc.getRootElement();
+			List<Element> allChildren = root.getChildren();
 			for (int i = 0; i < allChildren.size(); i++) {
-				ret += ((Element) allChildren.get(i)).getText();
+				ret += allChildren.get(i).getText();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -71,7 +71,7 @@ public class CollectAdapter extends BaseAdapter {
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
-		final CollectItem item = (CollectItem) page.getDataTable().get(position);
+		final CollectItem item = page.getDataTable().get(position);
 		boolean needCreate = false;
 		// A view is recycled only when its holder has the same collect id. Any other case inflates
 		// a new row, because the delete listener holds the item from creation time.
@@ -79,21 +79,21 @@ public class CollectAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 			if (holder == null
 					|| holder.id == null
-					|| !holder.id.equals(((CollectItem) page.getDataTable()
-							.get(position)).getCollectId())) {
+					|| !holder.id.equals(page.getDataTable()
+							.get(position).getCollectId())) {
 				needCreate = true;
 			}
 		}
 		if (convertView == null || needCreate) {
 			convertView = mInflater.inflate(R.layout.listitem_collect, null);
 			holder = new ViewHolder();
-			holder.etitle = (TextView) convertView.findViewById(R.id.etitle);
-			holder.title = (TextView) convertView.findViewById(R.id.title);
-			holder.titleWeb = (MyWebView) convertView
+			holder.etitle = convertView.findViewById(R.id.etitle);
+			holder.title = convertView.findViewById(R.id.title);
+			holder.titleWeb = convertView
 					.findViewById(R.id.titleWeb);
-			holder.dict = (TextView) convertView.findViewById(R.id.dict);
-			holder.addtime = (TextView) convertView.findViewById(R.id.addtime);
-			holder.deltext = (TextView) convertView.findViewById(R.id.del_text);
+			holder.dict = convertView.findViewById(R.id.dict);
+			holder.addtime = convertView.findViewById(R.id.addtime);
+			holder.deltext = convertView.findViewById(R.id.del_text);
 
 			// 设置字体
 			Typeface tf = Typeface.createFromAsset(context.getAssets(),
@@ -113,14 +113,14 @@ public class CollectAdapter extends BaseAdapter {
 					builder.setMessage("是否取消该收藏记录？");
 					builder.setTitle("提示");
 					builder.setNegativeButton("否",
-							new android.content.DialogInterface.OnClickListener() {
+							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.dismiss();
 								}
 							});
 					builder.setPositiveButton("是",
-							new android.content.DialogInterface.OnClickListener() {
+							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									new CaseApiHandler(context,
@@ -214,19 +214,19 @@ public class CollectAdapter extends BaseAdapter {
 	public String getXmlText(String str) {
 		String ret = "";
 		try {
-			SAXBuilder sb = new SAXBuilder(false);
+			SAXBuilder builder = new SAXBuilder(false);
 			// 不加载外部实体
-			sb.setEntityResolver(new EntityResolver() {
+			builder.setEntityResolver(new EntityResolver() {
 				public InputSource resolveEntity(String publicId, String systemId) {
 					return new InputSource(new StringReader(""));
 				}
 			});
-			Reader returnQuote = new StringReader(str);
-			Document doc = sb.build(returnQuote);
-			Element foo = doc.getRootElement();
-			List allChildren = foo.getChildren();
+			Reader reader = new StringReader(str);
+			Document doc = builder.build(reader);
+			Element root = doc.getRootElement();
+			List<Element> allChildren = root.getChildren();
 			for (int i = 0; i < allChildren.size(); i++) {
-				ret += ((Element) allChildren.get(i)).getText();
+				ret += allChildren.get(i).getText();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

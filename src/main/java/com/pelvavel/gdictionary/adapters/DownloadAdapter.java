@@ -69,7 +69,7 @@ public class DownloadAdapter extends BaseAdapter {
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder = null;
-		final DownloadEntryItem item = (DownloadEntryItem) page.getDataTable().get(position);
+		final DownloadEntryItem item = page.getDataTable().get(position);
 		boolean needCreate = false;
 		// A view is reused only for the same entry id. A mismatch inflates a new row, since the
 		// click listener keeps the item it was made with.
@@ -77,21 +77,21 @@ public class DownloadAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 			if (holder == null
 					|| holder.id == null
-					|| !holder.id.equals(((DownloadEntryItem) page
-							.getDataTable().get(position)).getEntryid())) {
+					|| !holder.id.equals(page
+							.getDataTable().get(position).getEntryid())) {
 				needCreate = true;
 			}
 		}
 		if (convertView == null || needCreate) {
 			convertView = mInflater.inflate(R.layout.listitem_collect, null);
 			holder = new ViewHolder();
-			holder.etitle = (TextView) convertView.findViewById(R.id.etitle);
-			holder.title = (TextView) convertView.findViewById(R.id.title);
-			holder.titleWeb = (MyWebView) convertView
+			holder.etitle = convertView.findViewById(R.id.etitle);
+			holder.title = convertView.findViewById(R.id.title);
+			holder.titleWeb = convertView
 					.findViewById(R.id.titleWeb);
-			holder.deltext = (TextView) convertView.findViewById(R.id.del_text);
-			holder.dict = (TextView) convertView.findViewById(R.id.dict);
-			holder.addtime = (TextView) convertView.findViewById(R.id.addtime);
+			holder.deltext = convertView.findViewById(R.id.del_text);
+			holder.dict = convertView.findViewById(R.id.dict);
+			holder.addtime = convertView.findViewById(R.id.addtime);
 
 			// Relabels the shared layout's delete text for this list.
 			holder.deltext.setText("清除");
@@ -192,19 +192,19 @@ public class DownloadAdapter extends BaseAdapter {
 	public String getXmlText(String str) {
 		String ret = "";
 		try {
-			SAXBuilder sb = new SAXBuilder(false);
+			SAXBuilder builder = new SAXBuilder(false);
 			// 不加载外部实体
-			sb.setEntityResolver(new EntityResolver() {
+			builder.setEntityResolver(new EntityResolver() {
 				public InputSource resolveEntity(String publicId, String systemId) {
 					return new InputSource(new StringReader(""));
 				}
 			});
-			Reader returnQuote = new StringReader(str);
-			Document doc = sb.build(returnQuote);
-			Element foo = doc.getRootElement();
-			List allChildren = foo.getChildren();
+			Reader reader = new StringReader(str);
+			Document doc = builder.build(reader);
+			Element root = doc.getRootElement();
+			List<Element> allChildren = root.getChildren();
 			for (int i = 0; i < allChildren.size(); i++) {
-				ret += ((Element) allChildren.get(i)).getText();
+				ret += allChildren.get(i).getText();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

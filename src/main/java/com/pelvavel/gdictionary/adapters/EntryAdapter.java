@@ -104,9 +104,9 @@ public class EntryAdapter extends BaseAdapter {
 		if ((convertView == null) || needCreate) {
 			convertView = mInflater.inflate(R.layout.listitem_entry, null);
 			holder = new ViewHolder();
-			holder.etitle = (TextView) convertView.findViewById(R.id.etitle);
-			holder.title = (TextView) convertView.findViewById(R.id.title);
-			holder.titleWeb = (MyWebView) convertView.findViewById(R.id.titleWeb);
+			holder.etitle = convertView.findViewById(R.id.etitle);
+			holder.title = convertView.findViewById(R.id.title);
+			holder.titleWeb = convertView.findViewById(R.id.titleWeb);
 			Typeface tf = Typeface.createFromAsset(context.getAssets(),
 					"DroidSansFallback.ttf");
 			holder.etitle.setTypeface(tf);
@@ -175,15 +175,15 @@ public class EntryAdapter extends BaseAdapter {
 	public String getXmlText(String xmlstr) {
 		try {
 			SAXBuilder builder = new SAXBuilder(false);
-			Reader returnQuote = new StringReader(xmlstr);
-			Document doc = builder.build(returnQuote);
-			Element foo = doc.getRootElement();
-			List<Element> allChildren = foo.getChildren();
+			Reader reader = new StringReader(xmlstr);
+			Document doc = builder.build(reader);
+			Element root = doc.getRootElement();
+			List<Element> allChildren = root.getChildren();
 			String xmltext = "";
 			for (int i = 0; i < allChildren.size(); i++) {
 
-				Element ee = allChildren.get(i);
-				xmltext = xmltext + ee.getText();
+				Element child = allChildren.get(i);
+				xmltext = xmltext + child.getText();
 
 			}
 			return xmltext;

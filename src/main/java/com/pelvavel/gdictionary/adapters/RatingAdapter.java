@@ -79,13 +79,13 @@ public class RatingAdapter extends BaseAdapter {
 		if ((convertView == null) || needCreate) {
 			convertView = mInflater.inflate(R.layout.listitem_rating, null);
 			holder = new ViewHolder();
-			holder.etitle = (TextView) convertView.findViewById(R.id.etitle);
-			holder.title = (TextView) convertView.findViewById(R.id.title);
-			holder.titleWeb = (MyWebView) convertView.findViewById(R.id.titleWeb);
-			holder.deltext = (TextView) convertView.findViewById(R.id.del_text);
-			holder.dict = (TextView) convertView.findViewById(R.id.dict);
-			holder.addtime = (TextView) convertView.findViewById(R.id.addtime);
-			holder.rb = (RatingBar) convertView.findViewById(R.id.rb);
+			holder.etitle = convertView.findViewById(R.id.etitle);
+			holder.title = convertView.findViewById(R.id.title);
+			holder.titleWeb = convertView.findViewById(R.id.titleWeb);
+			holder.deltext = convertView.findViewById(R.id.del_text);
+			holder.dict = convertView.findViewById(R.id.dict);
+			holder.addtime = convertView.findViewById(R.id.addtime);
+			holder.rb = convertView.findViewById(R.id.rb);
 			Typeface tf = Typeface.createFromAsset(context.getAssets(),
 					"DroidSansFallback.ttf");
 			holder.etitle.setTypeface(tf);
@@ -101,7 +101,7 @@ public class RatingAdapter extends BaseAdapter {
 					builder.setMessage("是否取消收藏？");
 					builder.setTitle("提示");
 					builder.setNegativeButton("否",
-							new android.content.DialogInterface.OnClickListener() {
+							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.dismiss();
@@ -202,15 +202,15 @@ public class RatingAdapter extends BaseAdapter {
 	public String getXmlText(String xmlstr) {
 		try {
 			SAXBuilder builder = new SAXBuilder(false);
-			Reader returnQuote = new StringReader(xmlstr);
-			Document doc = builder.build(returnQuote);
-			Element foo = doc.getRootElement();
-			List<Element> allChildren = foo.getChildren();
+			Reader reader = new StringReader(xmlstr);
+			Document doc = builder.build(reader);
+			Element root = doc.getRootElement();
+			List<Element> allChildren = root.getChildren();
 			String xmltext = "";
 			for (int i = 0; i < allChildren.size(); i++) {
 
-				Element ee = allChildren.get(i);
-				xmltext = xmltext + ee.getText();
+				Element child = allChildren.get(i);
+				xmltext = xmltext + child.getText();
 
 			}
 			return xmltext;

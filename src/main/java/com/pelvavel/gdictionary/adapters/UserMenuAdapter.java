@@ -60,10 +60,10 @@ public class UserMenuAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.listitem_usermenu, null);
 			holder = new ViewHolder();
-			holder.title = (TextView) convertView.findViewById(R.id.menuTitle);
-			holder.icon = (ImageView) convertView.findViewById(R.id.menuIcon);
-			holder.gt  = (ImageView)convertView.findViewById(R.id.menuGoto);
-			holder.menuLayout = (LinearLayout)convertView.findViewById(R.id.menuLayout);
+			holder.title = convertView.findViewById(R.id.menuTitle);
+			holder.icon = convertView.findViewById(R.id.menuIcon);
+			holder.clearButton  = convertView.findViewById(R.id.menuGoto);
+			holder.menuLayout = convertView.findViewById(R.id.menuLayout);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -72,14 +72,14 @@ public class UserMenuAdapter extends BaseAdapter {
 		// Only the first three entries (ratings, browse history, downloads) offer "remove all"
 		if(position >= 0 && position <= 2)
 		{
-			holder.gt.setVisibility(View.VISIBLE);
+			holder.clearButton.setVisibility(View.VISIBLE);
 		}
 		else
 		{
-			holder.gt.setVisibility(View.GONE);
+			holder.clearButton.setVisibility(View.GONE);
 		}
 		
-		holder.gt.setOnClickListener(new View.OnClickListener(){
+		holder.clearButton.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				
@@ -100,7 +100,7 @@ public class UserMenuAdapter extends BaseAdapter {
 				builder.setTitle("提示");
 				
 				builder.setNegativeButton("否",
-						new android.content.DialogInterface.OnClickListener() {
+						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
@@ -136,8 +136,7 @@ public class UserMenuAdapter extends BaseAdapter {
 							{
 								AppDownloadApiUtils dbHelper = new AppDownloadApiUtils(
 										(Activity) context);
-								boolean hasdelete;
-								hasdelete = dbHelper.deleteAllDownloadItem();
+								boolean hasdelete = dbHelper.deleteAllDownloadItem();
 								
 								if (hasdelete) {
 									Toast.makeText(context, "删除所有成功",
@@ -165,7 +164,7 @@ public class UserMenuAdapter extends BaseAdapter {
 	public final class ViewHolder {
 		public TextView title;
 		public ImageView icon;
-		public ImageView gt;
+		public ImageView clearButton;
 		public LinearLayout menuLayout;
 	}
 }
