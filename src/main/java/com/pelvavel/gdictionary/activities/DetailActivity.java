@@ -98,17 +98,17 @@ public class DetailActivity extends Activity {
         // failed save.
         myitem=new Gson().fromJson(intent.getStringExtra("model"), EntryItem.class);
         View header = findViewById(R.id.myHeader);
-        btnLeft = (ImageView) header.findViewById(R.id.btnLeft);
+        btnLeft = header.findViewById(R.id.btnLeft);
         btnLeft.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 finish();
             }
         });
-        TextView tvTitle = (TextView) header.findViewById(R.id.fragment_tag);
+        TextView tvTitle = header.findViewById(R.id.fragment_tag);
         tvTitle.setText(title);
 
-        webview = (WebView) findViewById(R.id.webView1);
+        webview = findViewById(R.id.webView1);
         webview.getSettings().setJavaScriptEnabled(true);
         WebSettings settings = webview.getSettings();
         settings.setLoadWithOverviewMode(true);
@@ -148,18 +148,18 @@ public class DetailActivity extends Activity {
                     GDictInfo.getDBFile(dictId));
             // Every getter used below must return non-null, since String.replace throws on a null
             // replacement.
-            EntryItem temp = helper.getEntry(dictId, entryid);
+            EntryItem entry = helper.getEntry(dictId, entryid);
             // The template is decoded from GBK in getHtmlTemplate, and the same charset is passed
             // when loading it.
             String html_template = getHtmlTemplate();
             html_template = html_template.replace("{html_title}",
-                    temp.getHtml_title());
-            html_template = html_template.replace("{html}", temp.getHtml());
+                    entry.getHtml_title());
+            html_template = html_template.replace("{html}", entry.getHtml());
 
 
-            html_template = html_template.replace("{etitle}", temp.getEtitle());
-            html_template = html_template.replace("{TitleAllogeneic}", temp.getTitleAllogeneic());
-            html_template = html_template.replace("{classification}", temp.getClassification());
+            html_template = html_template.replace("{etitle}", entry.getEtitle());
+            html_template = html_template.replace("{TitleAllogeneic}", entry.getTitleAllogeneic());
+            html_template = html_template.replace("{classification}", entry.getClassification());
 
             webview.loadDataWithBaseURL(null, html_template, "text/html", "gbk", null);
 
@@ -238,7 +238,7 @@ public class DetailActivity extends Activity {
                     @Override
                     protected void runInFrontend(String ret) {
                         View dlgView = LayoutInflater.from(DetailActivity.this).inflate(R.layout.dlg_layout_rb, null);
-                        final RatingBar rb = (RatingBar) dlgView.findViewById(R.id.rb);
+                        final RatingBar rb = dlgView.findViewById(R.id.rb);
                         RatingItem ri = new Gson().fromJson(ret, RatingItem.class);
                         if(ri != null)
                         {
@@ -265,10 +265,6 @@ public class DetailActivity extends Activity {
 
                                     @Override
                                     public void onReturnCase(Case c) {
-                                        if(c.getCode() == 1)
-                                        {
-
-                                        }
                                         // Keeps the default toast with the server's info text.
                                         super.onReturnCase(c);
                                     }
@@ -352,16 +348,16 @@ public class DetailActivity extends Activity {
                                 temp_etitle = temp_etitle.replace("</para>", "");
                                 System.out.print("json:" + new Gson().toJson(myitem));
                                 System.out.print("etitle:" + temp_etitle);
-                                int hasinsert = dbHelper.addDownload(myitem.getEntryid(), dictId, myitem.getTitle(),
+                                int addResult = dbHelper.addDownload(myitem.getEntryid(), dictId, myitem.getTitle(),
                                         temp_etitle, myitem.getBody(), myitem.getTitleAllogeneic(),
                                         myitem.getClassification(), data);
                                 // addDownload returns 0 for a new row and 1 when the entry was
                                 // already saved; any other value counts as failure.
-                                if (hasinsert == 0) {
+                                if (addResult == 0) {
 
                                     Log.d("db", "insert successfully");
                                     Toast.makeText(DetailActivity.this, "保存成功", Toast.LENGTH_LONG).show();
-                                } else if (hasinsert == 1) {
+                                } else if (addResult == 1) {
                                     Toast.makeText(DetailActivity.this, "已保存", Toast.LENGTH_LONG).show();
                                 } else {
                                     Log.d("db", "insert failed");
@@ -460,7 +456,7 @@ public class DetailActivity extends Activity {
         return super.dispatchTouchEvent(ev);
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void setTranslucentStatus(boolean on) {
         Window win = getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();

@@ -68,7 +68,7 @@ public class DownloadActivity extends Activity {
 		setContentView(R.layout.activity_download);
 		// FLAG_TRANSLUCENT_STATUS exists only from API 19, so setTranslucentStatus must stay
 		// behind this check.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			setTranslucentStatus(true);
 		}
 		SystemBarTintManager tintManager = new SystemBarTintManager(this);
@@ -80,7 +80,7 @@ public class DownloadActivity extends Activity {
 		findViewById(R.id.btnLeft).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						finish();
 					}
 				});
@@ -118,7 +118,7 @@ public class DownloadActivity extends Activity {
 			}
 
 		};
-		lvPull = (PullToRefreshListView) findViewById(R.id.pull_list);
+		lvPull = findViewById(R.id.pull_list);
 		lvPull.setMode(Mode.BOTH);
 		lvPull.getLoadingLayoutProxy(true, false)
 				.setLastUpdatedLabel("下拉刷新");
@@ -172,11 +172,11 @@ public class DownloadActivity extends Activity {
 	}
 
 	/**
-	 * Must stay index-aligned with addPageSizeNamesParams. Both copy one-element arrays, so
+	 * Must stay index-aligned with addPagingValues. Both copy one-element arrays, so
 	 * names.length must equal values.length. For example, {"Keyword"} becomes
 	 * {"Keyword","PageIndex","PageSize"}.
 	 */
-	private String[] addPageIndexNamesParams(int pi, int ps) {
+	private String[] addPagingNames(int pi, int ps) {
 		String[] ns = new String[names.length + 2];
 		for (int i = 0; i < names.length; i++) {
 			ns[i] = names[i];
@@ -186,7 +186,7 @@ public class DownloadActivity extends Activity {
 		return ns;
 	}
 
-	private String[] addPageSizeNamesParams(int pi, int ps) {
+	private String[] addPagingValues(int pi, int ps) {
 		String[] vs = new String[values.length + 2];
 		for (int i = 0; i < values.length; i++) {
 			vs[i] = values[i];
@@ -214,11 +214,10 @@ public class DownloadActivity extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 			ApiRequest ar = new ApiRequest(action, model,
-					addPageIndexNamesParams(pageIndex, pageSize),
-					addPageSizeNamesParams(pageIndex, pageSize));
-			String ret = AppManager.getInstance().getWebApiServer()
+					addPagingNames(pageIndex, pageSize),
+					addPagingValues(pageIndex, pageSize));
+			return AppManager.getInstance().getWebApiServer()
 					.callApi(ar);
-			return ret;
 		}
 
 		protected void onPostExecute(String ret) {
@@ -312,11 +311,10 @@ public class DownloadActivity extends Activity {
 		@Override
 		protected String doInBackground(Void... params) {
 			ApiRequest ar = new ApiRequest(action, model,
-					addPageIndexNamesParams(pageIndex, pageSize),
-					addPageSizeNamesParams(pageIndex, pageSize));
-			String ret = AppManager.getInstance().getWebApiServer()
+					addPagingNames(pageIndex, pageSize),
+					addPagingValues(pageIndex, pageSize));
+			return AppManager.getInstance().getWebApiServer()
 					.callApi(ar);
-			return ret;
 		}
 
 		protected void onPostExecute(String ret) {
@@ -390,7 +388,7 @@ public class DownloadActivity extends Activity {
 
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(boolean on) {
 		Window win = getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();

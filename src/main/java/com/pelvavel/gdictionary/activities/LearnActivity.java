@@ -37,7 +37,7 @@ public class LearnActivity extends FragmentActivity {
 			}
 		});
 		header.findViewById(R.id.btnRight).setVisibility(View.INVISIBLE);
-		TextView tvTitle = (TextView) header.findViewById(R.id.fragment_tag);
+		TextView tvTitle = header.findViewById(R.id.fragment_tag);
 
 		int cat = getIntent().getIntExtra("cat", 0);
 		Fragment fragment;

@@ -90,7 +90,7 @@ public class MainActivity extends FragmentActivity {
 
 	private void markTab(int tab) {
 		for (int i = 0; i < TAB_IDS.length; i++) {
-			TextView tv = (TextView) findViewById(TAB_IDS[i]);
+			TextView tv = findViewById(TAB_IDS[i]);
 			tv.setSelected(i == tab);
 			tv.setTextColor(i == tab ? ContextCompat.getColor(this, R.color.mainColor) : Color.GRAY);
 		}

@@ -64,7 +64,7 @@ public class Offline2Activity extends Activity {
 		setUpDict(GDictInfo.ES_Basic, R.id.btnDownloadBasic, R.id.btnCleanBasic);
 		setUpDict(GDictInfo.ES_Application, R.id.btnDownloadApplication, R.id.btnCleanApplication);
 
-		final CheckBox cb = (CheckBox) findViewById(R.id.useOffline);
+		final CheckBox cb = findViewById(R.id.useOffline);
 		// Same file and values as OfflineActivity: "true" or "false".
 		try {
 			FileInputStream inStream = openFileInput("useoffline");

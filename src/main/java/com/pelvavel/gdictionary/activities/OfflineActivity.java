@@ -69,12 +69,12 @@ public class OfflineActivity extends Activity {
 			}
 		});
 
-		final ProgressBar pbDownload = (ProgressBar) findViewById(R.id.pbDownload);
-		final TextView tv = (TextView) findViewById(R.id.msg);
+		final ProgressBar pbDownload = findViewById(R.id.pbDownload);
+		final TextView tv = findViewById(R.id.msg);
 
 		// The package file name is the last URL segment, so ".../Offline/<id>.db" is stored as
 		// "<id>.db" under dataRoot/db/. Only the first id returned is used.
-		final String es_basic_url = MetaUtils.getWebRoot(this) + "Dictionary/Offline/" + GDictInfo.getDictIdByAppId(MetaUtils.getAppId(this))[0] + ".db";
+		final String packageUrl = MetaUtils.getWebRoot(this) + "Dictionary/Offline/" + GDictInfo.getDictIdByAppId(MetaUtils.getAppId(this))[0] + ".db";
 
 		final String dataRoot = SysUtils.getDataRoot();
 		String path = dataRoot + "/db";
@@ -84,7 +84,7 @@ public class OfflineActivity extends Activity {
 		}
 		final String targetPath = path + "/";
 
-		String targetFileName = targetPath + es_basic_url.substring(es_basic_url.lastIndexOf("/") + 1, es_basic_url.length());
+		String targetFileName = targetPath + packageUrl.substring(packageUrl.lastIndexOf("/") + 1, packageUrl.length());
 
 		if (new File(targetFileName).exists()) {
 			((BootstrapButton) findViewById(R.id.btnDownload)).setText("重新下载离线包");
@@ -104,7 +104,7 @@ public class OfflineActivity extends Activity {
 
 									// This must match the name DownloadThread.run derives, so the
 									// existence checks see the file it writes.
-									String targetFileName = targetPath + es_basic_url.substring(es_basic_url.lastIndexOf("/") + 1, es_basic_url.length());
+									String targetFileName = targetPath + packageUrl.substring(packageUrl.lastIndexOf("/") + 1, packageUrl.length());
 
 									if (new File(targetFileName).exists()) {
 										CustomDialog.Builder customBuilder = new CustomDialog.Builder(OfflineActivity.this);
@@ -124,9 +124,7 @@ public class OfflineActivity extends Activity {
 													// progress views are not updated on this path.
 													new File(targetFileName).delete();
 
-													DownLoaderTask task = new DownLoaderTask(es_basic_url, targetPath, OfflineActivity.this);
-
-													task.execute();
+													new DownLoaderTask(packageUrl, targetPath, OfflineActivity.this).execute();
 
 												} catch (Exception e) {
 													e.printStackTrace();
@@ -136,7 +134,7 @@ public class OfflineActivity extends Activity {
 										});
 										customBuilder.create().show();
 									} else {
-										download(es_basic_url, targetPath, pbDownload, tv);
+										download(packageUrl, targetPath, pbDownload, tv);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -144,8 +142,7 @@ public class OfflineActivity extends Activity {
 							}
 
 							public void onDenied(String permission) {
-								// 0 is the value of Toast.LENGTH_SHORT.
-								Toast.makeText(OfflineActivity.this, "对不起，你没有权限写文件。", 0).show();
+								Toast.makeText(OfflineActivity.this, "对不起，你没有权限写文件。", Toast.LENGTH_SHORT).show();
 							}
 						});
 			}
@@ -161,7 +158,7 @@ public class OfflineActivity extends Activity {
 							public void onGranted() {
 								try {
 
-									String targetFileName = targetPath + es_basic_url.substring(es_basic_url.lastIndexOf("/") + 1, es_basic_url.length());
+									String targetFileName = targetPath + packageUrl.substring(packageUrl.lastIndexOf("/") + 1, packageUrl.length());
 
 									if (new File(targetFileName).exists()) {
 										CustomDialog.Builder customBuilder = new CustomDialog.Builder(OfflineActivity.this);
@@ -178,9 +175,7 @@ public class OfflineActivity extends Activity {
 
 													// delete() returns false rather than throwing when
 													// the file can't be removed.
-													boolean flg = new File(targetFileName).delete();
-
-													if (flg) {
+													if (new File(targetFileName).delete()) {
 														Toast.makeText(OfflineActivity.this, "已删除", Toast.LENGTH_LONG).show();
 													} else {
 														Toast.makeText(OfflineActivity.this, "删除失败", Toast.LENGTH_LONG).show();
@@ -201,31 +196,25 @@ public class OfflineActivity extends Activity {
 							}
 
 							public void onDenied(String permission) {
-								Toast.makeText(OfflineActivity.this, "对不起，你没有权限写文件。", 0).show();
+								Toast.makeText(OfflineActivity.this, "对不起，你没有权限写文件。", Toast.LENGTH_SHORT).show();
 							}
 						});
 
 			}
 		});
 
-		final CheckBox cb = (CheckBox) findViewById(R.id.useOffline);
+		final CheckBox cb = findViewById(R.id.useOffline);
 
 		// On first run "useoffline" doesn't exist, so the open throws, the exception is logged and
 		// the checkbox keeps its layout state. Any content other than exactly "true" unchecks it.
 		try (FileInputStream inStream = this.openFileInput("useoffline")) {
 
-			int lenght = inStream.available();
-
-			byte[] buffer = new byte[lenght];
+			byte[] buffer = new byte[inStream.available()];
 			inStream.read(buffer);
 
 			String useoffline = EncodingUtils.getString(buffer, "UTF-8");
 
-			if (useoffline != null && useoffline.equals("true")) {
-				cb.setChecked(true);
-			} else {
-				cb.setChecked(false);
-			}
+			cb.setChecked(useoffline != null && useoffline.equals("true"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -255,9 +244,9 @@ public class OfflineActivity extends Activity {
 	}
 
 	/**
-	 * API 19 is KITKAT; onCreate only calls this behind that version check.
+	 * onCreate only calls this behind the KITKAT version check.
 	 */
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void setTranslucentStatus(boolean on) {
 		Window win = this.getWindow();
 		WindowManager.LayoutParams winParams = win.getAttributes();
@@ -400,7 +389,7 @@ public class OfflineActivity extends Activity {
 
 			// Progress messages carry no "success" key, so the false default sends them to the
 			// else branch.
-			Boolean success = msg.getData().getBoolean("success", false);
+			boolean success = msg.getData().getBoolean("success", false);
 
 			if (success) {
 				progressBar.setMax(100);
@@ -432,11 +421,9 @@ public class OfflineActivity extends Activity {
 		}
 	}
 
-	private void download(String es_basic_url, String targetPath, ProgressBar pb, TextView tv) {
+	private void download(String packageUrl, String targetPath, ProgressBar pb, TextView tv) {
 
-		DownloadThread dt = new DownloadThread(es_basic_url, targetPath, pb, tv);
-
-		dt.start();
+		new DownloadThread(packageUrl, targetPath, pb, tv).start();
 
 	}
 

@@ -38,7 +38,7 @@ public class WebViewActivity extends Activity {
 		header.findViewById(R.id.btnRight).setVisibility(View.INVISIBLE);
 		((TextView) header.findViewById(R.id.fragment_tag)).setText(intent.getStringExtra("title"));
 
-		WebView webview = (WebView) findViewById(R.id.webView);
+		WebView webview = findViewById(R.id.webView);
 		webview.getSettings().setJavaScriptEnabled(true);
 		// Links open in this view rather than in a browser.
 		webview.setWebViewClient(new WebViewClient());

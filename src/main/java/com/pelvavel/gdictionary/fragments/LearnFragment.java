@@ -27,7 +27,7 @@ public class LearnFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_learn, null);
 
-        AndroidSegmentedControlView asc = (AndroidSegmentedControlView) rootView.findViewById(R.id.header_segment);
+        AndroidSegmentedControlView asc = rootView.findViewById(R.id.header_segment);
 
         asc.setOnSelectionChangedListener(new AndroidSegmentedControlView.OnSelectionChangedListener() {
             @Override

@@ -48,7 +48,7 @@ public class SearchAZFragment extends Fragment {
     SearchBoxPanel searchBoxPanel;
     ListView listView = null;
     PullToRefreshListView lvPull;
-    private ProgressDialog processDlg;
+    private ProgressDialog progressDlg;
 
     private String keyword = "";
     private String dictid = "";
@@ -123,7 +123,7 @@ public class SearchAZFragment extends Fragment {
             }
         };
 
-        lvPull = (PullToRefreshListView) rootView.findViewById(R.id.pull_list);
+        lvPull = rootView.findViewById(R.id.pull_list);
         lvPull.setMode(PullToRefreshBase.Mode.BOTH);
         lvPull.getLoadingLayoutProxy(true, false).setLastUpdatedLabel("下拉刷新");
         lvPull.getLoadingLayoutProxy(true, false).setPullLabel("");
@@ -152,7 +152,7 @@ public class SearchAZFragment extends Fragment {
                     } else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
                         // A pull-up that adds nothing steps the index back (GetBottomDataTask).
                         PageIndex++;
-                        if (isend == true) {
+                        if (isend) {
                             Toast.makeText(getActivity(), "已到最后一页！", Toast.LENGTH_LONG).show();
                         } else
                             new GetBottomDataTask(PageIndex, PageSize).execute();
@@ -235,27 +235,27 @@ public class SearchAZFragment extends Fragment {
      * again.
      */
     void showProgress() {
-        if (processDlg == null) {
-            processDlg = new ProgressDialog(getActivity());
-            processDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            processDlg.setTitle("正在查询...");
-            processDlg.setMessage("请耐心等待...");
-            processDlg.setIndeterminate(false);
-            processDlg.setCancelable(true);
+        if (progressDlg == null) {
+            progressDlg = new ProgressDialog(getActivity());
+            progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+            progressDlg.setTitle("正在查询...");
+            progressDlg.setMessage("请耐心等待...");
+            progressDlg.setIndeterminate(false);
+            progressDlg.setCancelable(true);
         }
-        processDlg.show();
+        progressDlg.show();
     }
 
     void hideProgress() {
-        if (processDlg != null)
-            processDlg.hide();
+        if (progressDlg != null)
+            progressDlg.hide();
     }
 
     /**
      * Appends "PageIndex" and "PageSize" so the names line up with the two values added by
-     * addPageSizeNamesParams. Three names become five.
+     * addPagingValues. Three names become five.
      */
-    private String[] addPageIndexNamesParams(int pi, int ps) {
+    private String[] addPagingNames(int pi, int ps) {
         String[] ns = new String[names.length + 2];
 
         for (int i = 0; i < names.length; i++) {
@@ -271,7 +271,7 @@ public class SearchAZFragment extends Fragment {
     /**
      * Example: values {"7", "", "B"} with pi 2 and ps 10 gives {"7", "", "B", "2", "10"}.
      */
-    private String[] addPageSizeNamesParams(int pi, int ps) {
+    private String[] addPagingValues(int pi, int ps) {
         String[] vs = new String[values.length + 2];
 
         for (int i = 0; i < values.length; i++) {
@@ -303,10 +303,9 @@ public class SearchAZFragment extends Fragment {
         @Override
         protected String doInBackground(Void... params) {
 
-            ApiRequest ar = new ApiRequest(action, model, addPageIndexNamesParams(pageIndex, pageSize), addPageSizeNamesParams(pageIndex, pageSize));
+            ApiRequest ar = new ApiRequest(action, model, addPagingNames(pageIndex, pageSize), addPagingValues(pageIndex, pageSize));
 
-            String ret = AppManager.getInstance().getWebApiServer().callApi(ar);
-            return ret;
+            return AppManager.getInstance().getWebApiServer().callApi(ar);
         }
 
         @Override
@@ -341,8 +340,8 @@ public class SearchAZFragment extends Fragment {
                     page = new EntryPage();
 
                     for (int i = 0; i < newpage.getDataTable().size(); i++) {
-                        System.out.println(((EntryItem) newpage.getDataTable().get(i)).getTitle());
-                        EntryItem item = (EntryItem) newpage.getDataTable().get(i);
+                        System.out.println(newpage.getDataTable().get(i).getTitle());
+                        EntryItem item = newpage.getDataTable().get(i);
                         // Each item is tagged with this fragment's dictid, because the detail
                         // extras are read from item.getDictId().
                         item.setDictId(dictid);
@@ -422,10 +421,9 @@ public class SearchAZFragment extends Fragment {
         @Override
         protected String doInBackground(Void... params) {
 
-            ApiRequest ar = new ApiRequest(action, model, addPageIndexNamesParams(pageIndex, pageSize), addPageSizeNamesParams(pageIndex, pageSize));
+            ApiRequest ar = new ApiRequest(action, model, addPagingNames(pageIndex, pageSize), addPagingValues(pageIndex, pageSize));
 
-            String ret = AppManager.getInstance().getWebApiServer().callApi(ar);
-            return ret;
+            return AppManager.getInstance().getWebApiServer().callApi(ar);
         }
 
         @Override
@@ -445,8 +443,8 @@ public class SearchAZFragment extends Fragment {
                 if (newpage != null && newpage.getDataTable() != null && newpage.getDataTable().size() > 0) {
 
                     for (int i = 0; i < newpage.getDataTable().size(); i++) {
-                        System.out.println(((EntryItem) newpage.getDataTable().get(i)).getTitle());
-                        EntryItem item = (EntryItem) newpage.getDataTable().get(i);
+                        System.out.println(newpage.getDataTable().get(i).getTitle());
+                        EntryItem item = newpage.getDataTable().get(i);
                         item.setDictId(dictid);
                         page.getDataTable().add(item);
 
@@ -483,7 +481,7 @@ public class SearchAZFragment extends Fragment {
             // Any exception while building the intent, such as a position outside the table, is
             // caught, so the click does nothing.
             try {
-                EntryItem item = (EntryItem) page.getDataTable().get(position);
+                EntryItem item = page.getDataTable().get(position);
 
                 Intent intent = new Intent(getActivity(), DetailActivity.class);
                 Bundle bd = new Bundle();

@@ -30,7 +30,7 @@ public class SearchAZFragment2 extends Fragment {
 
         rootView = inflater.inflate(R.layout.fragment_az, null);
 
-        sideLetterBar = (SideLetterBar) rootView.findViewById(R.id.sideLetterBar);
+        sideLetterBar = rootView.findViewById(R.id.sideLetterBar);
         sideLetterBar.setOnTouchLetterListener(new SideLetterBar.OnTouchLetterListener() {
             @Override
             public void onTouchLetter(String letter) {
@@ -47,13 +47,13 @@ public class SearchAZFragment2 extends Fragment {
     void beginSearch(String letter){
         // The host activity must contain act_title, and this fragment's arguments must hold
         // DictId.
-        TextView tv = (TextView)getActivity().findViewById(R.id.act_title);
+        TextView tv = getActivity().findViewById(R.id.act_title);
         tv.setText(GDictInfo.getDictName(getActivity(),getArguments().getString("DictId"))+" - "+letter.toUpperCase());
 
         // "A-Z" means no letter filter. The title shows only the dictionary name, and an empty
         // Letter is passed on.
         if(letter.equals("A-Z")){
-            tv = (TextView)getActivity().findViewById(R.id.act_title);
+            tv = getActivity().findViewById(R.id.act_title);
             tv.setText(GDictInfo.getDictName(getActivity(),getArguments().getString("DictId")));
             letter = "";
         }

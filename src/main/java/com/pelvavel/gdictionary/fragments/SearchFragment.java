@@ -110,7 +110,7 @@ public class SearchFragment extends Fragment {
             }
         };
 
-        lvPull = (PullToRefreshListView) rootView.findViewById(R.id.pull_list);
+        lvPull = rootView.findViewById(R.id.pull_list);
         lvPull.setMode(PullToRefreshBase.Mode.BOTH);
 
         ILoadingLayout startLabels = lvPull.getLoadingLayoutProxy(true, false);
@@ -176,7 +176,7 @@ public class SearchFragment extends Fragment {
      * Builds the parameter names as names plus "PageIndex" and "PageSize". The int arguments are
      * not used; only the two extra slots matter.
      */
-    private String[] addPageIndexNamesParams(int PageIndex, int PageSize) {
+    private String[] addPagingNames(int PageIndex, int PageSize) {
         String[] t = new String[names.length + 2];
         for (int k = 0; k < names.length; k++) {
             t[k] = names[k];
@@ -188,10 +188,10 @@ public class SearchFragment extends Fragment {
     }
 
     /**
-     * Builds values to match addPageIndexNamesParams slot for slot. For example, values {dictid,
+     * Builds values to match addPagingNames slot for slot. For example, values {dictid,
      * "abc"} with page 2 and size 10 give {dictid, "abc", "2", "10"}.
      */
-    private String[] addPageSizeNamesParams(int PageIndex, int PageSize) {
+    private String[] addPagingValues(int PageIndex, int PageSize) {
         String[] t = new String[values.length + 2];
         for (int k = 0; k < values.length; k++) {
             t[k] = values[k];
@@ -217,9 +217,8 @@ public class SearchFragment extends Fragment {
         }
 
         protected String doInBackground(Void... params) {
-            ApiRequest ar = new ApiRequest(action, model, addPageIndexNamesParams(pageIndex, pageSize), addPageSizeNamesParams(pageIndex, pageSize));
-            String ret = AppManager.getInstance().getWebApiServer().callApi(ar);
-            return ret;
+            ApiRequest ar = new ApiRequest(action, model, addPagingNames(pageIndex, pageSize), addPagingValues(pageIndex, pageSize));
+            return AppManager.getInstance().getWebApiServer().callApi(ar);
         }
 
         protected void onPostExecute(String ret) {
@@ -323,9 +322,8 @@ public class SearchFragment extends Fragment {
 
         protected String doInBackground(Void... params) {
 
-            ApiRequest ar = new ApiRequest(action, model, addPageIndexNamesParams(pageIndex, pageSize), addPageSizeNamesParams(pageIndex, pageSize));
-            String ret = AppManager.getInstance().getWebApiServer().callApi(ar);
-            return ret;
+            ApiRequest ar = new ApiRequest(action, model, addPagingNames(pageIndex, pageSize), addPagingValues(pageIndex, pageSize));
+            return AppManager.getInstance().getWebApiServer().callApi(ar);
         }
 
         protected void onPostExecute(String ret) {

@@ -55,7 +55,7 @@ public class UserFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_user, null);
 
-        this.listView = (ListView) rootView.findViewById(R.id.listview);
+        this.listView = rootView.findViewById(R.id.listview);
 
         // Icons and titles pair by index and must stay the same length. Adding or moving a row
         // means changing both arrays and the matching position branch below.

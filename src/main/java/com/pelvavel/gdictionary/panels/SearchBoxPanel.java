@@ -21,8 +21,8 @@ public class SearchBoxPanel {
 	private EditText searchText;
 
 	public SearchBoxPanel(Context context, View root) {
-		searchText = (EditText) root.findViewById(R.id.searchText);
-		Button btnSearch = (Button) root.findViewById(R.id.btnSearch);
+		searchText = root.findViewById(R.id.searchText);
+		Button btnSearch = root.findViewById(R.id.btnSearch);
 
 		searchText.addTextChangedListener(new TextWatcher() {
 			@Override

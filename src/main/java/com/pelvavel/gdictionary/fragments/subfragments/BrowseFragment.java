@@ -97,7 +97,7 @@ public class BrowseFragment extends Fragment {
 		};
 
 		// 定义下拉加载列表
-		lvPull = (PullToRefreshListView) rootView.findViewById(R.id.pull_list);
+		lvPull = rootView.findViewById(R.id.pull_list);
 		// 设置拉动模式
 		lvPull.setMode(PullToRefreshBase.Mode.BOTH);
 		// 设置下拉显示的文字的描述
@@ -151,10 +151,10 @@ public class BrowseFragment extends Fragment {
 
 	/**
 	 * Builds the parameter names for the web API. The result must stay in the same order and
-	 * length as the values from addPageSizeNamesParams. With the defaults it is DictId, Keyword,
+	 * length as the values from addPagingValues. With the defaults it is DictId, Keyword,
 	 * PageIndex, PageSize.
 	 */
-	private String[] addPageIndexNamesParams(int pageIndex, int pageSize) {
+	private String[] addPagingNames(int pageIndex, int pageSize) {
 		String[] ns = new String[this.names.length + 2];
 		for (int i = 0; i < this.names.length; i++) {
 			ns[i] = this.names[i];
@@ -165,10 +165,10 @@ public class BrowseFragment extends Fragment {
 	}
 
 	/**
-	 * Builds the values that match addPageIndexNamesParams position by position. For the first
+	 * Builds the values that match addPagingNames position by position. For the first
 	 * page it is dictid, keyword, "1", "10".
 	 */
-	private String[] addPageSizeNamesParams(int pageIndex, int pageSize) {
+	private String[] addPagingValues(int pageIndex, int pageSize) {
 		String[] vs = new String[this.values.length + 2];
 		for (int i = 0; i < this.values.length; i++) {
 			vs[i] = this.values[i];
@@ -178,7 +178,7 @@ public class BrowseFragment extends Fragment {
 		return vs;
 	}
 
-	private class bookItemClickListener implements android.widget.AdapterView.OnItemClickListener {
+	private class bookItemClickListener implements AdapterView.OnItemClickListener {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -228,10 +228,9 @@ public class BrowseFragment extends Fragment {
 		@Override
 		protected String doInBackground(Void... arg0) {
 
-			ApiRequest ar = new ApiRequest(action, model, addPageIndexNamesParams(pageIndex, pageSize),
-					addPageSizeNamesParams(pageIndex, pageSize));
-			String ret = AppManager.getInstance().getWebApiServer().callApi(ar);
-			return ret;
+			ApiRequest ar = new ApiRequest(action, model, addPagingNames(pageIndex, pageSize),
+					addPagingValues(pageIndex, pageSize));
+			return AppManager.getInstance().getWebApiServer().callApi(ar);
 		}
 
 		@Override
@@ -330,10 +329,9 @@ public class BrowseFragment extends Fragment {
 		@Override
 		protected String doInBackground(Void... params) {
 
-			ApiRequest ar = new ApiRequest(action, model, addPageIndexNamesParams(pageIndex, pageSize),
-					addPageSizeNamesParams(pageIndex, pageSize));
-			String ret = AppManager.getInstance().getWebApiServer().callApi(ar);
-			return ret;
+			ApiRequest ar = new ApiRequest(action, model, addPagingNames(pageIndex, pageSize),
+					addPagingValues(pageIndex, pageSize));
+			return AppManager.getInstance().getWebApiServer().callApi(ar);
 		}
 
 		@Override

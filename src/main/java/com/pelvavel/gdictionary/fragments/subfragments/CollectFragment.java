@@ -99,7 +99,7 @@ public class CollectFragment extends Fragment  {
         };
 
 
-        lvPull = (PullToRefreshListView) rootView.findViewById(R.id.pull_list);
+        lvPull = rootView.findViewById(R.id.pull_list);
         lvPull.setMode(PullToRefreshBase.Mode.BOTH);
 
         // 设置下拉刷新文本
@@ -183,9 +183,8 @@ public class CollectFragment extends Fragment  {
 
             // action, model, names and values are read when this runs in the background, not when
             // the task is created.
-            ApiRequest ar=new ApiRequest(action,model,addPageIndexNamesParams(pageIndex,pageSize),addPageSizeNamesParams(pageIndex,pageSize));
-            String ret= AppManager.getInstance().getWebApiServer().callApi(ar);
-            return ret;
+            ApiRequest ar=new ApiRequest(action,model,addPagingNames(pageIndex,pageSize),addPagingValues(pageIndex,pageSize));
+            return AppManager.getInstance().getWebApiServer().callApi(ar);
         }
 
         @Override
@@ -283,9 +282,8 @@ public class CollectFragment extends Fragment  {
         @Override
         protected String doInBackground(Void... params) {
 
-            ApiRequest ar=new ApiRequest(action,model,addPageIndexNamesParams(pageIndex,pageSize),addPageSizeNamesParams(pageIndex,pageSize));
-            String ret= AppManager.getInstance().getWebApiServer().callApi(ar);
-            return ret;
+            ApiRequest ar=new ApiRequest(action,model,addPagingNames(pageIndex,pageSize),addPagingValues(pageIndex,pageSize));
+            return AppManager.getInstance().getWebApiServer().callApi(ar);
         }
 
         @Override
@@ -329,7 +327,7 @@ public class CollectFragment extends Fragment  {
      * Builds the request names: the base names plus "PageIndex" and "PageSize", e.g. {"DictId",
      * "Keyword", "PageIndex", "PageSize"}.
      */
-    private String[] addPageIndexNamesParams(int pageIndex, int pageSize)
+    private String[] addPagingNames(int pageIndex, int pageSize)
     {
         String[] ns=new String[names.length+2];
         for(int i=0;i<names.length;i++)
@@ -345,16 +343,16 @@ public class CollectFragment extends Fragment  {
      * Builds the request values in the same order as the names, e.g. pageIndex 2 and pageSize 10
      * give {dictid, keyword, "2", "10"}.
      */
-    private String[] addPageSizeNamesParams(int pageIndex, int pageSize)
+    private String[] addPagingValues(int pageIndex, int pageSize)
     {
-        String[] ns=new String[values.length+2];
+        String[] vs=new String[values.length+2];
         for(int i=0;i<values.length;i++)
         {
-            ns[i]=values[i];
+            vs[i]=values[i];
         }
-        ns[values.length]=pageIndex+"";
-        ns[values.length+1]=pageSize+"";
-        return ns;
+        vs[values.length]=pageIndex+"";
+        vs[values.length+1]=pageSize+"";
+        return vs;
     }
 
     private class bookItemClickListener implements AdapterView.OnItemClickListener {

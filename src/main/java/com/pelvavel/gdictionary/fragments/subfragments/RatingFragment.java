@@ -83,7 +83,7 @@ public class RatingFragment extends Fragment {
                 super.onMyTextChanged(keyword);
             }
         };
-        lvPull = ((PullToRefreshListView) rootView.findViewById(R.id.pull_list));
+        lvPull = rootView.findViewById(R.id.pull_list);
         lvPull.setMode(PullToRefreshBase.Mode.BOTH);
         lvPull.getLoadingLayoutProxy(true, false).setLastUpdatedLabel("下拉刷新");
         lvPull.getLoadingLayoutProxy(true, false).setPullLabel("");
@@ -137,10 +137,10 @@ public class RatingFragment extends Fragment {
 
     /**
      * Appends the two paging parameter names to `names`. For the three names this gives five
-     * entries. The result must stay in the same order as addPageSizeNamesParams, which pairs each
+     * entries. The result must stay in the same order as addPagingValues, which pairs each
      * value with a name by index.
      */
-    private String[] addPageIndexNamesParams(int pageIndex, int pageSize) {
+    private String[] addPagingNames(int pageIndex, int pageSize) {
         String[] ns = new String[names.length + 2];
         for (int i = 0; i < names.length; i++) {
             ns[i] = names[i];
@@ -154,7 +154,7 @@ public class RatingFragment extends Fragment {
      * Appends the page index and size as strings. For example, page 2 with size 10 gives {dictid,
      * keyword, "", "2", "10"}.
      */
-    private String[] addPageSizeNamesParams(int pageIndex, int pageSize) {
+    private String[] addPagingValues(int pageIndex, int pageSize) {
         String[] vs = new String[values.length + 2];
         for (int i = 0; i < values.length; i++) {
             vs[i] = values[i];
@@ -204,9 +204,8 @@ public class RatingFragment extends Fragment {
             // The request is built from `values` at run time, not when the task was created.
             // Searches therefore replace `values` with a new array so that requests already built
             // keep their own parameters.
-            ApiRequest ar = new ApiRequest(action, model, addPageIndexNamesParams(this.pageIndex, this.pageSize), addPageSizeNamesParams(this.pageIndex, this.pageSize));
-            String ret = AppManager.getInstance().getWebApiServer().callApi(ar);
-    		return ret;
+            ApiRequest ar = new ApiRequest(action, model, addPagingNames(this.pageIndex, this.pageSize), addPagingValues(this.pageIndex, this.pageSize));
+            return AppManager.getInstance().getWebApiServer().callApi(ar);
     	}
     	
     	@Override
@@ -284,9 +283,8 @@ public class RatingFragment extends Fragment {
         }
         @Override
     	protected String doInBackground(Void ... params) {
-            ApiRequest ar = new ApiRequest(action, model, addPageIndexNamesParams(this.pageIndex, this.pageSize), addPageSizeNamesParams(this.pageIndex, this.pageSize));
-            String ret = AppManager.getInstance().getWebApiServer().callApi(ar);
-    		return ret;
+            ApiRequest ar = new ApiRequest(action, model, addPagingNames(this.pageIndex, this.pageSize), addPagingValues(this.pageIndex, this.pageSize));
+            return AppManager.getInstance().getWebApiServer().callApi(ar);
     	}
     	
     	@Override
