@@ -164,7 +164,7 @@ public class DownloadActivity extends Activity {
 		page = new DownloadEntryPage();
 		adapter = new DownloadAdapter(DownloadActivity.this, page);
 		lvPull.setAdapter(adapter);
-		lvPull.setOnItemClickListener(new bookItemClickListener());
+		lvPull.setOnItemClickListener(new EntryItemClickListener());
 		// The first load appends to the empty page, so it goes through the bottom task rather than
 		// the header task.
 		new GetBottomDataTask(PageIndex, PageSize).execute();
@@ -355,7 +355,7 @@ public class DownloadActivity extends Activity {
 
 	}
 
-	private class bookItemClickListener implements OnItemClickListener {
+	private class EntryItemClickListener implements OnItemClickListener {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {

@@ -170,7 +170,7 @@ public class SearchAZFragment extends Fragment {
         page = new EntryPage();
         adapter = new EntryAdapter(getActivity(), page);
         lvPull.setAdapter(adapter);
-        lvPull.setOnItemClickListener(new bookItemClickListener());
+        lvPull.setOnItemClickListener(new EntryItemClickListener());
 
         // The first load appends page 1 to the empty page created above through the bottom task,
         // so no progress dialog is shown.
@@ -472,7 +472,7 @@ public class SearchAZFragment extends Fragment {
         }
     }
 
-    private class bookItemClickListener implements AdapterView.OnItemClickListener {
+    private class EntryItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 

@@ -164,7 +164,7 @@ public class SearchFragment extends Fragment {
         adapter = new EntryAdapter(SearchFragment.this.getActivity(), page);
         lvPull.setAdapter(adapter);
 
-        lvPull.setOnItemClickListener(new bookItemClickListener());
+        lvPull.setOnItemClickListener(new EntryItemClickListener());
 
         // This is the initial load: page 1 is appended to the empty page created above.
         new GetBottomDataTask(PageIndex, PageSize).execute();
@@ -368,7 +368,7 @@ public class SearchFragment extends Fragment {
         }
     }
 
-    private class bookItemClickListener implements AdapterView.OnItemClickListener {
+    private class EntryItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
             // The pull-to-refresh header occupies the first position

@@ -141,7 +141,7 @@ public class BrowseFragment extends Fragment {
 		page = new BrowsePage();
 		adapter = new BrowseAdapter(getActivity(), page);
 		lvPull.setAdapter(adapter);
-		lvPull.setOnItemClickListener(new bookItemClickListener());
+		lvPull.setOnItemClickListener(new EntryItemClickListener());
 
 		// 执行异步加载
 		new GetBottomDataTask(PageIndex, PageSize).execute();
@@ -178,7 +178,7 @@ public class BrowseFragment extends Fragment {
 		return vs;
 	}
 
-	private class bookItemClickListener implements AdapterView.OnItemClickListener {
+	private class EntryItemClickListener implements AdapterView.OnItemClickListener {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

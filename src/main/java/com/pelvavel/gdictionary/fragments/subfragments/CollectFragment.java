@@ -151,7 +151,7 @@ public class CollectFragment extends Fragment  {
         page=new CollectPage();
         adapter=new CollectAdapter(getActivity(),page);
         lvPull.setAdapter(adapter);
-        lvPull.setOnItemClickListener(new bookItemClickListener());
+        lvPull.setOnItemClickListener(new EntryItemClickListener());
         // The first load appends page 1 into the empty page created above.
         new GetBottomDataTask(PageIndex,PageSize).execute();
 
@@ -355,7 +355,7 @@ public class CollectFragment extends Fragment  {
         return vs;
     }
 
-    private class bookItemClickListener implements AdapterView.OnItemClickListener {
+    private class EntryItemClickListener implements AdapterView.OnItemClickListener {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -128,7 +128,7 @@ public class RatingFragment extends Fragment {
         //设置Adapter
         lvPull.setAdapter(adapter);
 
-        lvPull.setOnItemClickListener(new bookItemClickListener());
+        lvPull.setOnItemClickListener(new EntryItemClickListener());
 
         // 加载第一页数据
         new GetBottomDataTask(PageIndex, PageSize).execute();
@@ -164,7 +164,7 @@ public class RatingFragment extends Fragment {
         return vs;
     }
 
-    private class bookItemClickListener implements AdapterView.OnItemClickListener {
+    private class EntryItemClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // The pull-to-refresh list counts its header row as position 0, so data rows start at
